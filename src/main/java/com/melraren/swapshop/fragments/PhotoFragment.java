@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 
 import com.melraren.swapshop.MainActivity;
 import com.melraren.swapshop.R;
-import com.melraren.swapshop.zoom.ImageViewTouch;
-import com.melraren.swapshop.zoom.ImageViewTouchBase;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 /**
  * Full-screen, zoomable view of one bitmap, closed by its own button.
