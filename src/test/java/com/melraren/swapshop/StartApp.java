@@ -70,6 +70,7 @@ public class StartApp extends AppTestCase {
             if (!text.equals(shown)) {
                 shown = text;
                 shot++;
+                idle(1000); // lets the screen's entry animations end
                 for (int i = 0; i < screens.size(); i++) {
                     save(screens.get(i), new File(dir, String.format("%02d-%s%s.png", shot,
                             current.getClass().getSimpleName(), i == 0 ? "" : "-dialog" + i)));
