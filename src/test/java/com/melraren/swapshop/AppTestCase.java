@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.melraren.swapshop.utils.Preference;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseReset;
 import com.parse.ParseUser;
@@ -65,6 +66,9 @@ public abstract class AppTestCase {
     public void resetStatics() throws Exception {
         ParseReset.reset();
         ImageLoader.getInstance().destroy();
+        // animations still running lose their frame message when the looper resets: drop them,
+        // or no animation of the next test ever advances
+        ValueAnimator.clearAllAnimations();
         Field prefs = Preference.class.getDeclaredField("sharedPreferences");
         prefs.setAccessible(true);
         prefs.set(null, null);
