@@ -35,6 +35,7 @@ public class OwnGoodsCharge {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Goods")
                 .addDescendingOrder("updatedAt")
                 .whereEqualTo("userId", ParseUser.getCurrentUser().getObjectId());
+        query.setLimit(20);
         query.setSkip(skip);
 
         if (query == null) {

@@ -1,0 +1,365 @@
+package com.melraren.swapshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.melraren.swapshop.billing.IabHelper;
+import com.melraren.swapshop.billing.Purchase;
+import com.melraren.swapshop.fragments.CreateGoodFragment;
+import com.melraren.swapshop.fragments.MyGoodsFragment;
+import com.melraren.swapshop.model.Good;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Jobs 9, 10 and 16: my goods, creating a good, the 3-goods limit and its subscription purchase. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyGoodsTest extends AppTestCase {
+
+    /** The device's media provider: scan_file gives a picture file a content Uri that reads and writes it. */
+    public static class MediaProvider extends ContentProvider {
+        private int count;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            final File file = new File(arg);
+            Uri uri = Uri.parse("content://media/external/images/media/" + count++);
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerInputStreamSupplier(uri, () -> open(file, false));
+            resolver.registerOutputStreamSupplier(uri, () -> open(file, true));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, uri);
+            return out;
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T> T open(File file, boolean write) {
+            try {
+                return (T) (write ? new FileOutputStream(file) : new FileInputStream(file));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void setUpMedia() {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    /** An animation still running when a test ends would stop every later one in this JVM. */
+    @After
+    public void endAnimations() {
+        ValueAnimator.clearAllAnimations();
+    }
+
+    @Test
+    public void createsAGoodWithAGalleryPhoto() throws Exception {
+        MainActivity main = signIn(uniqueName("Gale"), true);
+        openMyGoods(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.m_goods_empty).getVisibility());
+        CreateGoodFragment create = openCreate(main);
+        assertTitle(main, "Create item");
+
+        create.getView().findViewById(R.id.ic_take_photo).performClick();
+        cancel(waitForDialog("Camera or gallery?"));
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picture = new File(app.getCacheDir(), "gallery.jpg");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            writePicture(out);
+        }
+        Uri picked = app.getContentResolver().call("media", "scan_file", picture.getPath(), null)
+                .getParcelable(Intent.EXTRA_STREAM);
+        answer(main, pick, new Intent().setData(picked));
+        crop(main);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) create.getView().findViewById(R.id.item_photo))
+                .getDrawable()).getBitmap();
+        assertEquals(shown.getWidth(), shown.getHeight());
+
+        create.getView().findViewById(R.id.item_currency_icon).performClick();
+        confirm(waitForDialog("Select currency"));
+        fill(create, "Lamp", "15", "Brass lamp");
+        main.findViewById(R.id.plus_icon).performClick();
+        SweetAlertDialog created = waitForDialog("2 free items left");
+
+        ParseUser user = currentUser();
+        ParseObject good = ownGoods(user).get(0);
+        assertEquals("15 EUR", good.getString("price"));
+        assertEquals("Brass lamp", good.getString("description"));
+        assertEquals(user.getString("user_name"), good.getString("userName"));
+        assertEquals(user.getParseFile("user_pic").getUrl(), good.getParseFile("userPhoto").getUrl());
+        assertEquals(user.getParseGeoPoint("user_location").getLatitude(),
+                good.getParseGeoPoint("location").getLatitude(), 1e-9);
+        byte[] photo = good.getParseFile("photo").getData();
+        Bitmap uploaded = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(shown.getWidth(), uploaded.getWidth());
+        assertEquals(uploaded.getWidth(), uploaded.getHeight());
+        assertEquals(1, ParseUser.getQuery().get(user.getObjectId()).getInt("user_items"));
+
+        confirm(created);
+        waitFor("my goods again", () -> shown(main) instanceof MyGoodsFragment);
+        assertTitle(main, "My goods");
+        assertTrue(texts(rows(main).getChildAt(0)).containsAll(List.of("Lamp", "15 EUR", "Brass lamp")));
+    }
+
+    @Test
+    public void eachMissingFieldWarnsThenACameraPhotoGoodIsTheLastFreeOne() throws Exception {
+        MainActivity main = signIn(uniqueName("Cam"), true);
+        ParseUser user = currentUser();
+        user.put("user_items", 2);
+        user.save();
+        openMyGoods(main);
+        CreateGoodFragment create = openCreate(main);
+
+        main.findViewById(R.id.plus_icon).performClick();
+        warned("Please take a photo of your item");
+        create.getView().findViewById(R.id.ic_take_photo).performClick();
+        confirm(waitForDialog("Camera or gallery?"));
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            writePicture(out);
+        }
+        answer(main, camera, new Intent());
+        crop(main);
+
+        main.findViewById(R.id.plus_icon).performClick();
+        warned("Please fill in your item's name");
+        fill(create, "Chair", "", "");
+        main.findViewById(R.id.plus_icon).performClick();
+        warned("Please put in your price");
+        fill(create, "Chair", "9", "");
+        main.findViewById(R.id.plus_icon).performClick();
+        warned("Please fill in the description");
+        assertEquals(0, ownGoods(user).size());
+
+        fill(create, "Chair", "9", "Oak chair");
+        main.findViewById(R.id.plus_icon).performClick();
+        waitForDialog("0 free items left");
+        assertEquals("9 USD", ownGoods(user).get(0).getString("price"));
+        assertEquals(3, ParseUser.getQuery().get(user.getObjectId()).getInt("user_items"));
+    }
+
+    @Test
+    public void atThreeGoodsThePlusIconBuysTheSubscriptionFirst() throws Exception {
+        MainActivity main = signIn(uniqueName("Max"), true);
+        ParseUser user = currentUser();
+        user.put("user_items", 3);
+        user.save();
+        openMyGoods(main);
+        openCreate(main);
+
+        main.findViewById(R.id.plus_icon).performClick();
+        SweetAlertDialog unpaid = waitForDialog("Oops!");
+        assertEquals("An error occurred", unpaid.getContentText());
+        confirm(unpaid);
+        assertEquals(0, ownGoods(user).size());
+        assertFalse(ParseUser.getQuery().get(user.getObjectId()).has("user_subscription"));
+
+        IabHelper.setTestPurchase(new Purchase("com.melraren.swapshop.subscription"));
+        main.findViewById(R.id.plus_icon).performClick();
+        confirm(waitForDialog("Success!"));
+        assertTrue(ParseUser.getQuery().get(user.getObjectId()).getBoolean("user_subscription"));
+        main.findViewById(R.id.plus_icon).performClick();
+        warned("Please take a photo of your item");
+    }
+
+    @Test
+    public void myGoodsPagePastTwentyWithoutDuplicates() throws Exception {
+        MainActivity main = signIn(uniqueName("Pat"), true);
+        List<ParseObject> goods = seedGoods(25);
+        openMyGoods(main);
+        ListView list = rows(main);
+        assertEquals(20, list.getAdapter().getCount());
+        ParseObject newest = goods.get(24);
+        List<String> first = texts(list.getChildAt(0));
+        assertEquals(List.of(newest.getString("name"), "24 USD", "Thing 24",
+                new java.text.SimpleDateFormat("dd MMMM yyyy, h:mm a", java.util.Locale.ENGLISH)
+                        .format(newest.getCreatedAt()), "Share", "Delete"), first);
+        waitFor("the row's photo", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.m_item_photo))
+                .getDrawable() instanceof BitmapDrawable);
+
+        list.setSelection(19);
+        waitFor("the next page", () -> list.getAdapter().getCount() > 20);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Good) list.getAdapter().getItem(i)).getName());
+        }
+        assertEquals(25, list.getAdapter().getCount());
+        assertEquals(25, names.size());
+    }
+
+    @Test
+    public void deleteAsksFirstAndShareHandsTheGoodToTheShareDialog() throws Exception {
+        MainActivity main = signIn(uniqueName("Del"), true);
+        List<ParseObject> goods = seedGoods(2);
+        openMyGoods(main);
+        ListView list = rows(main);
+
+        list.getChildAt(0).findViewById(R.id.m_item_clear).performClick();
+        cancel(waitForDialog("Hey! "));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, ownGoods(currentUser()).size());
+
+        list.getChildAt(0).findViewById(R.id.m_item_clear).performClick();
+        SweetAlertDialog sure = waitForDialog("Hey! ");
+        assertEquals("Are you sure you want to delete this item?", sure.getContentText());
+        confirm(sure);
+        confirm(waitForDialog("Your item has been deleted"));
+        waitFor("the row to go", () -> list.getAdapter().getCount() == 1);
+        List<ParseObject> left = ownGoods(currentUser());
+        assertEquals(List.of(goods.get(0).getObjectId()), List.of(left.get(0).getObjectId()));
+
+        list.getChildAt(0).findViewById(R.id.m_item_share).performClick();
+        assertEquals("Would share: title=Shop around with Swap Shop, description=Name: "
+                + goods.get(0).getString("name") + ". Price: 0 USD. Description: Thing 0. See more in the app!"
+                + ", url=https://play.google.com/store/apps/details?id=com.melraren.swapshop, image="
+                + goods.get(0).getParseFile("photo").getUrl(),
+                ShadowLog.getLogsForTag("ShareDialog").get(0).msg);
+    }
+
+    /** Answers the activity that the app started for a result, as the device's app does. */
+    private static void answer(Activity activity, Intent started, Intent data) {
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
+        idle(500);
+    }
+
+    private MainActivity signIn(String name, boolean tutorialSeen) {
+        double[] place = randomPlace();
+        return signIn(name, place[0], place[1], tutorialSeen);
+    }
+
+    /** Runs the crop screen that the app started, taps done and hands its result back. */
+    private void crop(MainActivity main) {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        waitFor("the crop box", () -> !ShadowDialog.getLatestDialog().isShowing());
+        cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        waitFor("the crop", cropper::isFinishing);
+        shadowOf(main).receiveResult(intent, shadowOf(cropper).getResultCode(),
+                shadowOf(cropper).getResultIntent());
+        idle(500);
+    }
+
+    private static void writePicture(OutputStream out) {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
+    }
+
+    private static void openMyGoods(MainActivity main) {
+        waitFor("the shop", () -> shown(main) != null);
+        main.findViewById(R.id.menu_icon).performClick();
+        main.findViewById(R.id.profile_text).performClick();
+        waitFor("my goods", () -> shown(main) instanceof MyGoodsFragment);
+        idle(500);
+    }
+
+    private static CreateGoodFragment openCreate(MainActivity main) {
+        main.findViewById(R.id.plus_icon).performClick();
+        waitFor("the create screen", () -> shown(main) instanceof CreateGoodFragment);
+        idle(1000);
+        return (CreateGoodFragment) shown(main);
+    }
+
+    private static ListView rows(MainActivity main) {
+        ListView list = (ListView) shown(main).getView().findViewById(R.id.list_view);
+        waitFor("rows", () -> list.getChildCount() > 0);
+        return list;
+    }
+
+    private static void fill(CreateGoodFragment create, String name, String price, String description) {
+        ((EditText) create.getView().findViewById(R.id.item_name)).setText(name);
+        ((EditText) create.getView().findViewById(R.id.item_price)).setText(price);
+        ((EditText) create.getView().findViewById(R.id.item_description)).setText(description);
+    }
+
+    /** Waits for the "Hey!" warning with this text and closes it. */
+    private static void warned(String text) {
+        SweetAlertDialog warning = waitForDialog("Hey! ");
+        assertEquals(text, warning.getContentText());
+        confirm(warning);
+    }
+
+    private static List<ParseObject> ownGoods(ParseUser user) throws ParseException {
+        return ParseQuery.getQuery("Goods").whereEqualTo("userId", user.getObjectId()).find();
+    }
+
+    /** Goods the current user offered before, oldest first, each saved on its own. */
+    private static List<ParseObject> seedGoods(int count) throws ParseException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        writePicture(jpeg);
+        ParseFile photo = new ParseFile("seed.jpg", jpeg.toByteArray());
+        photo.save();
+        List<ParseObject> goods = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            ParseObject good = new ParseObject("Goods");
+            good.put("name", uniqueName("Thing"));
+            good.put("price", i + " USD");
+            good.put("description", "Thing " + i);
+            good.put("photo", photo);
+            good.put("userId", currentUser().getObjectId());
+            good.save();
+            goods.add(good);
+        }
+        return goods;
+    }
+}
