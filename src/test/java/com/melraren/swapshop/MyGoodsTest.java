@@ -30,7 +30,6 @@ import com.melraren.swapshop.billing.Purchase;
 import com.melraren.swapshop.fragments.CreateGoodFragment;
 import com.melraren.swapshop.fragments.MyGoodsFragment;
 import com.melraren.swapshop.model.Good;
-import com.nineoldandroids.animation.ValueAnimator;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -49,7 +48,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,12 +96,6 @@ public class MyGoodsTest extends AppTestCase {
     @Before
     public void setUpMedia() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-    }
-
-    /** An animation still running when a test ends would stop every later one in this JVM. */
-    @After
-    public void endAnimations() {
-        ValueAnimator.clearAllAnimations();
     }
 
     @Test
