@@ -44,6 +44,7 @@ public class ShopFragment extends Fragment {
      */
     public void setListData(List<Good> goods) {
         SKIP = 0;
+        preLast = 0;
         mDataList.clear();
         mDataList.addAll(goods);
         if(adapter != null) {
@@ -118,6 +119,8 @@ public class ShopFragment extends Fragment {
         new AroundGoodsCharge(getActivity(), new ItemsResponseCallback() {
             @Override
             public void onReceive(List<Good> data) {
+                SKIP = 0;
+                preLast = 0;
                 mDataList.clear();
                 mDataList.addAll(data);
                 if(adapter != null) {
