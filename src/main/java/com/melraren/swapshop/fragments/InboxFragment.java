@@ -46,6 +46,7 @@ public class InboxFragment extends Fragment implements OnInboxCallback {
      */
     public void setListData(List<ChatModel> list) {
         SKIP = 0;
+        preLast = 0;
         mDataList.clear();
         mDataList.addAll(list);
         if (adapter != null)
@@ -133,6 +134,7 @@ public class InboxFragment extends Fragment implements OnInboxCallback {
         // Back to the first page. The list is replaced only when the response arrives, and the
         // spinner is stopped then.
         SKIP = 0;
+        preLast = 0;
         new InboxLoader(getActivity(), new InboxResponseCallback() {
             @Override
             public void onReceive(List<ChatModel> list) {

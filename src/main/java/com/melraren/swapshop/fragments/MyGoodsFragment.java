@@ -40,6 +40,7 @@ public class MyGoodsFragment extends Fragment {
      */
     public void setListData(List<Good> goods) {
         SKIP = 0;
+        preLast = 0;
         mDataList.clear();
         mDataList.addAll(goods);
         if(adapter != null) {
