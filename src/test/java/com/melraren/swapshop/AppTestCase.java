@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.melraren.swapshop.utils.Preference;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseReset;
 import com.parse.ParseUser;
@@ -65,6 +66,9 @@ public abstract class AppTestCase {
     public void resetStatics() throws Exception {
         ParseReset.reset();
         ImageLoader.getInstance().destroy();
+        // An animation still running at the end leaves nineoldandroids sure that its frame
+        // message is queued; the looper drops it, and every later animation would stand still.
+        ValueAnimator.clearAllAnimations();
         Field prefs = Preference.class.getDeclaredField("sharedPreferences");
         prefs.setAccessible(true);
         prefs.set(null, null);
