@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 import com.melraren.swapshop.MainActivity;
 import com.melraren.swapshop.R;
@@ -88,8 +89,7 @@ public class InboxFragment extends Fragment implements OnInboxCallback {
             }
         });
         mRefresher.setColorSchemeResources(R.color.purple_light);
-        // Chosen once, when the view is built. If the list is empty here, the adapter is not
-        // attached.
+        // If the list is empty here, the adapter is attached when a refresh brings chats.
         if (mDataList.isEmpty())
             view.findViewById(R.id.inbox_empty).setVisibility(View.VISIBLE);
         else {
@@ -142,6 +142,13 @@ public class InboxFragment extends Fragment implements OnInboxCallback {
                 mDataList.addAll(list);
                 adapter.notifyDataSetChanged();
                 mRefresher.setRefreshing(false);
+                // the list had no adapter yet if it started out empty
+                if (!mDataList.isEmpty() && getView() != null) {
+                    ListView listView = (ListView) getView().findViewById(R.id.inbox_list_view);
+                    if (listView.getAdapter() == null) listView.setAdapter(adapter);
+                    listView.setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.inbox_empty).setVisibility(View.GONE);
+                }
             }
         }).execute(SKIP, true);
     }
