@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
 
 import com.melraren.swapshop.MainActivity;
 import com.melraren.swapshop.R;
@@ -144,7 +143,7 @@ public class InboxFragment extends Fragment implements OnInboxCallback {
                 mRefresher.setRefreshing(false);
                 // the list had no adapter yet if it started out empty
                 if (!mDataList.isEmpty() && getView() != null) {
-                    ListView listView = (ListView) getView().findViewById(R.id.inbox_list_view);
+                    ParallaxListView listView = (ParallaxListView) getView().findViewById(R.id.inbox_list_view);
                     if (listView.getAdapter() == null) listView.setAdapter(adapter);
                     listView.setVisibility(View.VISIBLE);
                     getView().findViewById(R.id.inbox_empty).setVisibility(View.GONE);
