@@ -6,18 +6,11 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -36,22 +29,15 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -77,7 +63,9 @@ public class ChatTest extends AppTestCase {
     public void buyerContactsSellerWhoSeesTheChatMarkedInTheInbox() throws Exception {
         double[] p = randomPlace();
         ParseUser seller = seedUser(uniqueName("Ann"));
-        seedGood(seller, p);
+        ParseFile pic = seller.getParseFile("user_pic");
+        seedGood("Bike", null, null, new ParseGeoPoint(p[0], p[1]), pic, pic, seller.getString("user_name"),
+                seller.getObjectId());
         ParseUser.logOut();
         String buyerName = uniqueName("Bob");
         MainActivity main = signIn(buyerName, p[0], p[1], true);
@@ -100,7 +88,7 @@ public class ChatTest extends AppTestCase {
         assertEquals(singletonList(greeting + "|" + buyer.getObjectId()), messages(chat));
 
         // A seller already contacted: the chat opens, no second chat
-        menu(main, R.id.dashboard_text);
+        openMenu(main, R.id.dashboard_text, ShopFragment.class);
         shopChatIcon(main).performClick();
         ListView chatList = waitForRows(main, ChatFragment.class, R.id.chat_list, 1);
         assertTitle(main, sellerName);
@@ -109,7 +97,7 @@ public class ChatTest extends AppTestCase {
 
         // The seller's device, with the inbox open, gets the contact push that the app sends
         MainActivity sellerMain = startAs(seller, p);
-        menu(sellerMain, R.id.chat_text);
+        openMenu(sellerMain, R.id.chat_text, InboxFragment.class);
         ListView sellerInbox = waitForRows(sellerMain, InboxFragment.class, R.id.inbox_list_view, 1);
         assertEquals(singletonList(buyerName), rows(sellerInbox));
         assertEquals(View.GONE, mark(sellerInbox));
@@ -147,7 +135,7 @@ public class ChatTest extends AppTestCase {
         for (int i = 1; i <= 52; i++) seedMessage(chat, i % 2 == 0 ? seller : buyer, "m" + i).save();
 
         MainActivity main = startAs(buyer, p);
-        menu(main, R.id.chat_text);
+        openMenu(main, R.id.chat_text, InboxFragment.class);
         firstRow(waitForRows(main, InboxFragment.class, R.id.inbox_list_view, 1)).performClick();
         ListView list = waitForRows(main, ChatFragment.class, R.id.chat_list, 52);
         assertTitle(main, seller.getString("user_name"));
@@ -229,8 +217,7 @@ public class ChatTest extends AppTestCase {
 
     /** Signs a person up through the Parse SDK, as their own device did; they stay signed in. */
     private static ParseUser seedUser(String name) throws Exception {
-        ParseFile pic = new ParseFile("pic.jpg", jpeg());
-        pic.save();
+        ParseFile pic = savePicture("pic.jpg", 64, 64);
         ParseUser user = new ParseUser();
         user.setUsername(name);
         user.setPassword("pw");
@@ -242,24 +229,13 @@ public class ChatTest extends AppTestCase {
         return user;
     }
 
-    private static void seedGood(ParseUser owner, double[] p) throws Exception {
-        ParseObject good = new ParseObject("Goods");
-        good.put("name", "Bike");
-        good.put("userId", owner.getObjectId());
-        good.put("userName", owner.getString("user_name"));
-        good.put("userPhoto", owner.getParseFile("user_pic"));
-        good.put("photo", owner.getParseFile("user_pic"));
-        good.put("location", new ParseGeoPoint(p[0], p[1]));
-        good.save();
-    }
-
     /** Starts the app on the seeded person's own device, where they are signed in. */
     private MainActivity startAs(ParseUser user, double[] p) throws Exception {
         forgetScreens();
         ParseUser.logIn(user.getUsername(), "pw");
         Preference.saveUserTutorial(true);
         MainActivity main = (MainActivity) startApp(p[0], p[1]);
-        waitFor("the shop", () -> frame(main) instanceof ShopFragment);
+        waitForScreen(main, ShopFragment.class);
         return main;
     }
 
@@ -288,49 +264,8 @@ public class ChatTest extends AppTestCase {
         main.findViewById(R.id.photo).performClick();
         SweetAlertDialog choose = waitForDialog(app.getString(R.string.choose_your_way));
         if (camera) confirm(choose); else cancel(choose);
-        ShadowActivity device = shadowOf(main);
-        Intent asked = device.getNextStartedActivityForResult().intent;
-        Intent answer = new Intent();
-        if (camera) {
-            write(asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        } else {
-            answer.setData(write(Uri.fromFile(new File(app.getCacheDir(), "gallery.jpg"))));
-        }
-        device.receiveResult(asked, Activity.RESULT_OK, answer);
-        ShadowActivity.IntentForResult crop = device.getNextStartedActivityForResult();
-        assertEquals(6709, crop.requestCode);
-        Uri cropped = write(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        device.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
-        idle(500);
-    }
-
-    /**
-     * The device's media scanner: the system has it scan the file named to the camera
-     * (targetSdk below 30) and passes on the Uri it answers; this one answers the file itself.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private static Uri write(Uri file) throws Exception {
-        Files.write(new File(file.getPath()).toPath(), jpeg());
-        return file;
-    }
-
-    /** Opens the side menu and taps the entry. */
-    private static void menu(MainActivity main, int entry) {
-        main.findViewById(R.id.menu_icon).performClick();
-        main.findViewById(entry).performClick();
+        answerPhoto(main, camera);
+        answerCrop(main);
     }
 
     private static int mark(ListView inbox) {
@@ -363,12 +298,8 @@ public class ChatTest extends AppTestCase {
         return list.getChildAt(0);
     }
 
-    private static Fragment frame(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
-    }
-
     private static ListView waitForRows(MainActivity main, Class<?> fragment, int list, int count) {
-        waitFor("the list", () -> fragment.isInstance(frame(main)) && main.findViewById(list).isShown()
+        waitFor("the list", () -> fragment.isInstance(shown(main)) && main.findViewById(list).isShown()
                 && ((ListView) main.findViewById(list)).getAdapter() != null
                 && ((ListView) main.findViewById(list)).getAdapter().getCount() >= count);
         return (ListView) main.findViewById(list);
@@ -386,12 +317,5 @@ public class ChatTest extends AppTestCase {
                     : String.join("|", texts(row)));
         }
         return out;
-    }
-
-    private static byte[] jpeg() throws Exception {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 }

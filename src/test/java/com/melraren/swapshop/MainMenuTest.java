@@ -26,19 +26,11 @@ import org.junit.Test;
 
 public class MainMenuTest extends AppTestCase {
 
-    private static Fragment shown(MainActivity main, int container) {
-        return main.getSupportFragmentManager().findFragmentById(container);
-    }
-
-    private static void waitForScreen(final MainActivity main, final Class<?> screen) {
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(main, R.id.frame_content)));
-    }
-
     @Test
     public void tutorialStepsOnNextThenShopAndNotAgain() {
         double[] place = randomPlace();
         MainActivity main = signIn(uniqueName("Cat"), place[0], place[1], false);
-        Fragment tutorial = shown(main, R.id.image_content);
+        Fragment tutorial = main.getSupportFragmentManager().findFragmentById(R.id.image_content);
         assertTrue(tutorial instanceof MainMenuTutorial);
         View next = tutorial.getView().findViewById(R.id.tutorial_next);
         int[] steps = {R.id.tutorial_shop, R.id.tutorial_own, R.id.tutorial_chat,
@@ -66,8 +58,7 @@ public class MainMenuTest extends AppTestCase {
     @Test
     public void menuShowsUserAndOpensEachScreen() {
         String name = uniqueName("Dan");
-        double[] place = randomPlace();
-        final MainActivity main = signIn(name, place[0], place[1], true);
+        final MainActivity main = signIn(name, true);
         waitForScreen(main, ShopFragment.class);
         final View menu = main.menu.getMenu();
         assertFalse(menu.isShown());
@@ -86,12 +77,9 @@ public class MainMenuTest extends AppTestCase {
                 new Object[]{R.id.about_us, AboutFragment.class},
                 new Object[]{R.id.dashboard_text, ShopFragment.class});
         for (Object[] entry : entries) {
-            main.findViewById(R.id.menu_icon).performClick();
-            TextView item = (TextView) main.findViewById((Integer) entry[0]);
-            item.performClick();
-            waitForScreen(main, (Class<?>) entry[1]);
+            openMenu(main, (Integer) entry[0], ((Class<?>) entry[1]).asSubclass(Fragment.class));
             assertFalse(menu.isShown());
-            assertTitle(main, item.getText().toString());
+            assertTitle(main, ((TextView) main.findViewById((Integer) entry[0])).getText().toString());
         }
 
         main.onBackPressed();

@@ -6,20 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -37,12 +29,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.soundcloud.android.crop.CropImageActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -52,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -60,42 +45,9 @@ import org.robolectric.shadows.ShadowLog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyGoodsTest extends AppTestCase {
 
-    /** The device's media provider: scan_file gives a picture file a content Uri that reads and writes it. */
-    public static class MediaProvider extends ContentProvider {
-        private int count;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            final File file = new File(arg);
-            Uri uri = Uri.parse("content://media/external/images/media/" + count++);
-            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
-            resolver.registerInputStreamSupplier(uri, () -> open(file, false));
-            resolver.registerOutputStreamSupplier(uri, () -> open(file, true));
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, uri);
-            return out;
-        }
-
-        @SuppressWarnings("unchecked")
-        private static <T> T open(File file, boolean write) {
-            try {
-                return (T) (write ? new FileOutputStream(file) : new FileInputStream(file));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUpMedia() {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
     @Test
@@ -108,15 +60,7 @@ public class MyGoodsTest extends AppTestCase {
 
         create.getView().findViewById(R.id.ic_take_photo).performClick();
         cancel(waitForDialog("Camera or gallery?"));
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picture = new File(app.getCacheDir(), "gallery.jpg");
-        try (OutputStream out = new FileOutputStream(picture)) {
-            writePicture(out);
-        }
-        Uri picked = app.getContentResolver().call("media", "scan_file", picture.getPath(), null)
-                .getParcelable(Intent.EXTRA_STREAM);
-        answer(main, pick, new Intent().setData(picked));
+        assertEquals(Intent.ACTION_PICK, answerPhoto(main, false).getAction());
         crop(main);
         Bitmap shown = ((BitmapDrawable) ((ImageView) create.getView().findViewById(R.id.item_photo))
                 .getDrawable()).getBitmap();
@@ -140,10 +84,10 @@ public class MyGoodsTest extends AppTestCase {
         Bitmap uploaded = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(shown.getWidth(), uploaded.getWidth());
         assertEquals(uploaded.getWidth(), uploaded.getHeight());
-        assertEquals(1, ParseUser.getQuery().get(user.getObjectId()).getInt("user_items"));
+        assertEquals(1, serverUser().getInt("user_items"));
 
         confirm(created);
-        waitFor("my goods again", () -> shown(main) instanceof MyGoodsFragment);
+        waitForScreen(main, MyGoodsFragment.class);
         assertTitle(main, "My goods");
         assertTrue(texts(rows(main).getChildAt(0)).containsAll(List.of("Lamp", "15 EUR", "Brass lamp")));
     }
@@ -161,12 +105,7 @@ public class MyGoodsTest extends AppTestCase {
         warned("Please take a photo of your item");
         create.getView().findViewById(R.id.ic_take_photo).performClick();
         confirm(waitForDialog("Camera or gallery?"));
-        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            writePicture(out);
-        }
-        answer(main, camera, new Intent());
+        answerPhoto(main, true);
         crop(main);
 
         main.findViewById(R.id.plus_icon).performClick();
@@ -183,7 +122,7 @@ public class MyGoodsTest extends AppTestCase {
         main.findViewById(R.id.plus_icon).performClick();
         waitForDialog("0 free items left");
         assertEquals("9 USD", ownGoods(user).get(0).getString("price"));
-        assertEquals(3, ParseUser.getQuery().get(user.getObjectId()).getInt("user_items"));
+        assertEquals(3, serverUser().getInt("user_items"));
     }
 
     @Test
@@ -200,12 +139,12 @@ public class MyGoodsTest extends AppTestCase {
         assertEquals("An error occurred", unpaid.getContentText());
         confirm(unpaid);
         assertEquals(0, ownGoods(user).size());
-        assertFalse(ParseUser.getQuery().get(user.getObjectId()).has("user_subscription"));
+        assertFalse(serverUser().has("user_subscription"));
 
         IabHelper.setTestPurchase(new Purchase("com.melraren.swapshop.subscription"));
         main.findViewById(R.id.plus_icon).performClick();
         confirm(waitForDialog("Success!"));
-        assertTrue(ParseUser.getQuery().get(user.getObjectId()).getBoolean("user_subscription"));
+        assertTrue(serverUser().getBoolean("user_subscription"));
         main.findViewById(R.id.plus_icon).performClick();
         warned("Please take a photo of your item");
     }
@@ -219,9 +158,8 @@ public class MyGoodsTest extends AppTestCase {
         assertEquals(20, list.getAdapter().getCount());
         ParseObject newest = goods.get(24);
         List<String> first = texts(list.getChildAt(0));
-        assertEquals(List.of(newest.getString("name"), "24 USD", "Thing 24",
-                new java.text.SimpleDateFormat("dd MMMM yyyy, h:mm a", java.util.Locale.ENGLISH)
-                        .format(newest.getCreatedAt()), "Share", "Delete"), first);
+        assertEquals(List.of(newest.getString("name"), "24 USD", "Thing 24", shownTime(newest), "Share", "Delete"),
+                first);
         waitFor("the row's photo", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.m_item_photo))
                 .getDrawable() instanceof BitmapDrawable);
 
@@ -264,17 +202,6 @@ public class MyGoodsTest extends AppTestCase {
                 ShadowLog.getLogsForTag("ShareDialog").get(0).msg);
     }
 
-    /** Answers the activity that the app started for a result, as the device's app does. */
-    private static void answer(Activity activity, Intent started, Intent data) {
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data);
-        idle(500);
-    }
-
-    private MainActivity signIn(String name, boolean tutorialSeen) {
-        double[] place = randomPlace();
-        return signIn(name, place[0], place[1], tutorialSeen);
-    }
-
     /** Runs the crop screen that the app started, taps done and hands its result back. */
     private void crop(MainActivity main) {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -287,41 +214,15 @@ public class MyGoodsTest extends AppTestCase {
         idle(500);
     }
 
-    private static void writePicture(OutputStream out) {
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-    }
-
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
-    }
-
     private static void openMyGoods(MainActivity main) {
-        waitFor("the shop", () -> shown(main) != null);
-        main.findViewById(R.id.menu_icon).performClick();
-        main.findViewById(R.id.profile_text).performClick();
-        waitFor("my goods", () -> shown(main) instanceof MyGoodsFragment);
+        openMenu(main, R.id.profile_text, MyGoodsFragment.class);
         idle(500);
-    }
-
-    private static CreateGoodFragment openCreate(MainActivity main) {
-        main.findViewById(R.id.plus_icon).performClick();
-        waitFor("the create screen", () -> shown(main) instanceof CreateGoodFragment);
-        idle(1000);
-        return (CreateGoodFragment) shown(main);
     }
 
     private static ListView rows(MainActivity main) {
         ListView list = (ListView) shown(main).getView().findViewById(R.id.list_view);
         waitFor("rows", () -> list.getChildCount() > 0);
         return list;
-    }
-
-    private static void fill(CreateGoodFragment create, String name, String price, String description) {
-        ((EditText) create.getView().findViewById(R.id.item_name)).setText(name);
-        ((EditText) create.getView().findViewById(R.id.item_price)).setText(price);
-        ((EditText) create.getView().findViewById(R.id.item_description)).setText(description);
     }
 
     /** Waits for the "Hey!" warning with this text and closes it. */
@@ -336,21 +237,12 @@ public class MyGoodsTest extends AppTestCase {
     }
 
     /** Goods the current user offered before, oldest first, each saved on its own. */
-    private static List<ParseObject> seedGoods(int count) throws ParseException {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        writePicture(jpeg);
-        ParseFile photo = new ParseFile("seed.jpg", jpeg.toByteArray());
-        photo.save();
+    private static List<ParseObject> seedGoods(int count) throws Exception {
+        ParseFile photo = savePicture("seed.jpg", 300, 200);
         List<ParseObject> goods = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            ParseObject good = new ParseObject("Goods");
-            good.put("name", uniqueName("Thing"));
-            good.put("price", i + " USD");
-            good.put("description", "Thing " + i);
-            good.put("photo", photo);
-            good.put("userId", currentUser().getObjectId());
-            good.save();
-            goods.add(good);
+            goods.add(seedGood(uniqueName("Thing"), i + " USD", "Thing " + i, null, photo, null, null,
+                    currentUser().getObjectId()));
         }
         return goods;
     }

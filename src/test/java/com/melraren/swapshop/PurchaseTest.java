@@ -3,36 +3,21 @@ package com.melraren.swapshop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.melraren.swapshop.billing.IabHelper;
 import com.melraren.swapshop.billing.Purchase;
 import com.melraren.swapshop.fragments.AboutFragment;
-import com.melraren.swapshop.fragments.CreateGoodFragment;
 import com.melraren.swapshop.fragments.MyGoodsFragment;
 import com.melraren.swapshop.fragments.ShopFragment;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 15 and 16: the about screen's donation, the subscription at three goods. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,14 +30,10 @@ public class PurchaseTest extends AppTestCase {
 
     @Test
     public void aboutDonatesUnpaidErrsAndPaidThanks() {
-        double[] p = randomPlace();
-        final MainActivity main = signIn(uniqueName("Cat"), p[0], p[1], true);
-        waitFor("the shop", () -> shown(main) instanceof ShopFragment);
-        main.findViewById(R.id.menu_icon).performClick();
-        main.findViewById(R.id.about_us).performClick();
-        waitFor("the about screen", () -> shown(main) instanceof AboutFragment);
+        final MainActivity main = signIn(uniqueName("Cat"), true);
+        waitForScreen(main, ShopFragment.class);
+        View about = openMenu(main, R.id.about_us, AboutFragment.class).getView();
         assertTitle(main, "About");
-        View about = shown(main).getView();
         assertTrue(texts(about).contains(main.getString(R.string.about_text)));
 
         about.findViewById(R.id.about_donate).performClick();
@@ -67,18 +48,13 @@ public class PurchaseTest extends AppTestCase {
 
     @Test
     public void subscriptionUnpaidChangesNothingPaidLetsAFourthGoodIn() throws Exception {
-        double[] p = randomPlace();
-        final MainActivity main = signIn(uniqueName("Dan"), p[0], p[1], true);
-        waitFor("the shop", () -> shown(main) instanceof ShopFragment);
+        final MainActivity main = signIn(uniqueName("Dan"), true);
+        waitForScreen(main, ShopFragment.class);
         currentUser().put("user_items", 3);
         currentUser().save();
-        main.findViewById(R.id.menu_icon).performClick();
-        main.findViewById(R.id.profile_text).performClick();
-        waitFor("my goods", () -> shown(main) instanceof MyGoodsFragment);
+        openMenu(main, R.id.profile_text, MyGoodsFragment.class);
         View plus = main.findViewById(R.id.plus_icon);
-        plus.performClick();
-        waitFor("the create screen", () -> shown(main) instanceof CreateGoodFragment
-                && shown(main).getView() != null);
+        openCreate(main);
         assertTitle(main, "Create item");
 
         plus.performClick();
@@ -90,22 +66,12 @@ public class PurchaseTest extends AppTestCase {
         confirm(waitForDialog("Success!"));
         assertTrue(serverUser().getBoolean("user_subscription"));
 
-        View form = shown(main).getView();
-        form.findViewById(R.id.ic_take_photo).performClick();
+        shown(main).getView().findViewById(R.id.ic_take_photo).performClick();
         cancel(waitForDialog("Camera or gallery?"));
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        File picked = jpeg(new File(app.getCacheDir(), "picked.jpg"));
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picked)));
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-        Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        jpeg(new File(cropped.getPath()));
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK,
-                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        answerPhoto(main, false);
+        answerCrop(main);
         String name = uniqueName("Kettle");
-        ((TextView) form.findViewById(R.id.item_name)).setText(name);
-        ((TextView) form.findViewById(R.id.item_price)).setText("12");
-        ((TextView) form.findViewById(R.id.item_description)).setText("Boils fast");
+        fill(shown(main), name, "12", "Boils fast");
         plus.performClick();
         confirm(waitForDialog("Your item has been created"));
         assertEquals(4, serverUser().getInt("user_items"));
@@ -113,21 +79,4 @@ public class PurchaseTest extends AppTestCase {
                 .whereEqualTo("userId", currentUser().getObjectId()).count());
     }
 
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
-    }
-
-    private static ParseObject serverUser() throws Exception {
-        return ParseUser.getQuery().get(currentUser().getObjectId());
-    }
-
-    /** A square photo written as a JPEG file, as the gallery and the cropper leave one. */
-    private static File jpeg(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
 }

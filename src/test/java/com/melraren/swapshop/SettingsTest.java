@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -24,9 +21,7 @@ import com.melraren.swapshop.fragments.ShopFragment;
 import com.melraren.swapshop.utils.Preference;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
-import com.parse.ParseObject;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,8 +40,7 @@ public class SettingsTest extends AppTestCase {
         offer(mid, p[0] + 0.72, p[1]);
         offer(far, p[0] + 2.7, p[1]);
         final MainActivity main = signIn(uniqueName("Ann"), p[0], p[1], true);
-        waitFor("the shop", () -> shown(main) instanceof ShopFragment);
-        assertTrue(texts(shown(main).getView()).contains(far));
+        assertTrue(texts(waitForScreen(main, ShopFragment.class).getView()).contains(far));
         View settings = openSettings(main);
         SeekBar bar = (SeekBar) settings.findViewById(R.id.seekBar);
         TextView result = (TextView) settings.findViewById(R.id.result_text);
@@ -72,10 +66,7 @@ public class SettingsTest extends AppTestCase {
         slide(bar, 150);
         waitForText(count, "2 items within this distance");
 
-        main.findViewById(R.id.menu_icon).performClick();
-        main.findViewById(R.id.dashboard_text).performClick();
-        waitFor("the shop", () -> shown(main) instanceof ShopFragment);
-        List<String> rows = texts(shown(main).getView());
+        List<String> rows = texts(openMenu(main, R.id.dashboard_text, ShopFragment.class).getView());
         assertTrue(rows.toString(), rows.contains(near) && rows.contains(mid));
         assertFalse(rows.toString(), rows.contains(far));
 
@@ -87,9 +78,8 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void logOutAsksThenSignsOutAndTheLoginFollows() {
-        double[] p = randomPlace();
-        final MainActivity main = signIn(uniqueName("Bob"), p[0], p[1], true);
-        waitFor("the shop", () -> shown(main) instanceof ShopFragment);
+        final MainActivity main = signIn(uniqueName("Bob"), true);
+        waitForScreen(main, ShopFragment.class);
         View settings = openSettings(main);
         settings.findViewById(R.id.ic_logout).performClick();
         cancel(waitForDialog("Log out"));
@@ -109,25 +99,17 @@ public class SettingsTest extends AppTestCase {
     }
 
     private View openSettings(final MainActivity main) {
-        main.findViewById(R.id.menu_icon).performClick();
-        main.findViewById(R.id.settings_text).performClick();
-        waitFor("the settings", () -> shown(main) instanceof SettingsFragment
-                && shown(main).getView() != null && shown(main).getView().getWidth() > 0);
+        final View settings = openMenu(main, R.id.settings_text, SettingsFragment.class).getView();
+        waitFor("the settings' layout", () -> settings.getWidth() > 0);
         assertTitle(main, "Settings");
-        return shown(main).getView();
-    }
-
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
+        return settings;
     }
 
     /** A tap on the bar where the given distance lies, as a finger lets go. */
     private static void slide(SeekBar bar, int km) {
         float x = bar.getPaddingLeft()
                 + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * km / 500f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
+        tap(bar, x, 5, 0);
         idle(200);
     }
 
@@ -151,20 +133,7 @@ public class SettingsTest extends AppTestCase {
 
     /** A good that someone else offers at the given place. */
     private static void offer(String name, double lat, double lng) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        ParseFile photo = new ParseFile("good.jpg", jpeg.toByteArray());
-        photo.save();
-        ParseObject good = new ParseObject("Goods");
-        good.put("name", name);
-        good.put("price", "5 USD");
-        good.put("description", "Used");
-        good.put("location", new ParseGeoPoint(lat, lng));
-        good.put("photo", photo);
-        good.put("userPhoto", photo);
-        good.put("userName", "Seller");
-        good.put("userId", "seller");
-        good.save();
+        ParseFile photo = savePicture("good.jpg", 8, 8);
+        seedGood(name, "5 USD", "Used", new ParseGeoPoint(lat, lng), photo, photo, "Seller", "seller");
     }
 }

@@ -16,25 +16,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
+import com.melraren.swapshop.fragments.AboutFragment;
+import com.melraren.swapshop.fragments.ShopFragment;
 import com.melraren.swapshop.model.Good;
 import com.melraren.swapshop.utils.Preference;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
-import com.parse.ParseUser;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +54,8 @@ public class ShopTest extends AppTestCase {
         ShadowView.setUseRealViewAnimations(true);
         ShadowView.setUseRealDrawTraversals(true);
         Preference.saveUserDistance(5);
-        photo = new ParseFile("photo.png", png(300));
-        photo.save();
-        sellerPic = new ParseFile("seller.png", png(100));
-        sellerPic.save();
+        photo = savePicture("photo.png", 300, 300);
+        sellerPic = savePicture("seller.png", 100, 100);
     }
 
     @After
@@ -81,10 +74,10 @@ public class ShopTest extends AppTestCase {
                 texts(main.findViewById(R.id.frame_content)));
 
         String seller = sellerId();
-        ParseObject near = save(good("Near", seller, place, 0.35));
-        ParseObject mid = save(good("Mid", seller, place, 2.6));
-        save(good("Far", seller, place, 8));
-        save(good("Own", currentUser().getObjectId(), place, 0.1));
+        ParseObject near = good("Near", seller, place, 0.35);
+        ParseObject mid = good("Mid", seller, place, 2.6);
+        good("Far", seller, place, 8);
+        good("Own", currentUser().getObjectId(), place, 0.1);
         pull(main);
         ListView list = shopList(main);
         assertFalse(main.findViewById(R.id.shop_empty).isShown());
@@ -93,12 +86,11 @@ public class ShopTest extends AppTestCase {
 
         // The next start, elsewhere, saves that fix and lists the goods around it.
         double[] elsewhere = randomPlace();
-        ParseObject there = save(good("There", seller, elsewhere, 1.6));
+        ParseObject there = good("There", seller, elsewhere, 1.6);
         ListView next = shopList((MainActivity) startApp(elsewhere[0], elsewhere[1]));
         waitFor("a row", () -> next.getAdapter() != null && next.getAdapter().getCount() == 1);
         assertEquals(new HashSet<>(Arrays.asList(row(there, "2 km from here"))), rows(next));
-        ParseGeoPoint saved = ParseUser.getQuery().get(currentUser().getObjectId())
-                .getParseGeoPoint("user_location");
+        ParseGeoPoint saved = serverUser().getParseGeoPoint("user_location");
         assertEquals(elsewhere[0], saved.getLatitude(), 1e-9);
         assertEquals(elsewhere[1], saved.getLongitude(), 1e-9);
     }
@@ -106,7 +98,7 @@ public class ShopTest extends AppTestCase {
     @Test
     public void rowOpensDetailsZoomablePhotosAndMap() throws Exception {
         double[] place = randomPlace();
-        save(good("Lamp", sellerId(), place, 0.35));
+        good("Lamp", sellerId(), place, 0.35);
         MainActivity main = signIn(uniqueName("Cid"), place[0], place[1], true);
         ListView list = shopList(main);
         waitFor("a row", () -> list.getChildCount() == 1);
@@ -127,8 +119,9 @@ public class ShopTest extends AppTestCase {
         ImageViewTouch image = waitForView(main, R.id.photo_image);
         assertTrue(((FastBitmapDrawable) image.getDrawable()).getBitmap().sameAs(goodPhoto));
         assertEquals(1f, image.getScale(), 0.01f);
-        tap(image, 0);
-        tap(image, 100);
+        // a finger's double tap lands as two taps 100 ms apart
+        tap(image, 100, 100, 0);
+        tap(image, 100, 100, 100);
         waitFor("the photo to zoom in", () -> image.getScale() > 1.5f);
         close(main, R.id.photo_view_close);
 
@@ -154,7 +147,7 @@ public class ShopTest extends AppTestCase {
         double[] place = randomPlace();
         String seller = sellerId();
         for (int i = 0; i < 25; i++) {
-            save(good("Good " + i, seller, place, 0.1 + i * 0.1));
+            good("Good " + i, seller, place, 0.1 + i * 0.1);
         }
         MainActivity main = signIn(uniqueName("Dan"), place[0], place[1], true);
         ListView list = shopList(main);
@@ -176,13 +169,9 @@ public class ShopTest extends AppTestCase {
         waitFor("the next page after the refresh", () -> list.getAdapter().getCount() == 25);
 
         // Back to the shop through the menu: the list comes back at its end, so the next page loads.
-        main.menu.toggle();
-        idle(500);
-        main.findViewById(R.id.about_us).performClick();
+        openMenu(main, R.id.about_us, AboutFragment.class);
         idle(2000);
-        main.menu.toggle();
-        idle(500);
-        main.findViewById(R.id.dashboard_text).performClick();
+        openMenu(main, R.id.dashboard_text, ShopFragment.class);
         waitFor("the next page in the shop again", () -> {
             ListView again = (ListView) main.findViewById(R.id.shop_list_view);
             return again != null && again != list && again.getAdapter() != null
@@ -213,9 +202,8 @@ public class ShopTest extends AppTestCase {
     }
 
     private static String row(ParseObject good, String distance) {
-        String time = new SimpleDateFormat("dd MMMM yyyy, h:mm a", Locale.ENGLISH).format(good.getCreatedAt());
         String name = good.getString("name");
-        return Arrays.asList(name, "12 USD", name + " description", time + " | " + distance, "Map", "Chat")
+        return Arrays.asList(name, "12 USD", name + " description", shownTime(good) + " | " + distance, "Map", "Chat")
                 .toString();
     }
 
@@ -225,13 +213,6 @@ public class ShopTest extends AppTestCase {
             rows.add(texts(list.getAdapter().getView(i, null, list)).toString());
         }
         return rows;
-    }
-
-    /** A finger's double tap lands as two taps 100 ms apart. */
-    private static void tap(View view, long delay) {
-        long t = SystemClock.uptimeMillis() + delay;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
     }
 
     /** Drags the shop down from its top, as a finger pulls to refresh. */
@@ -250,27 +231,9 @@ public class ShopTest extends AppTestCase {
         return "seller" + Long.toString(System.nanoTime(), 36);
     }
 
-    private ParseObject good(String name, String seller, double[] place, double km) {
-        ParseObject good = new ParseObject("Goods");
-        good.put("name", name);
-        good.put("price", "12 USD");
-        good.put("description", name + " description");
-        good.put("location", new ParseGeoPoint(place[0] + Math.toDegrees(km / 6371.0), place[1]));
-        good.put("photo", photo);
-        good.put("userPhoto", sellerPic);
-        good.put("userName", "Bob");
-        good.put("userId", seller);
-        return good;
-    }
-
-    private static ParseObject save(ParseObject object) throws Exception {
-        object.save();
-        return object;
-    }
-
-    private static byte[] png(int size) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
+    /** A good of the seller's, saved the given distance north of the place. */
+    private ParseObject good(String name, String seller, double[] place, double km) throws Exception {
+        return seedGood(name, "12 USD", name + " description",
+                new ParseGeoPoint(place[0] + Math.toDegrees(km / 6371.0), place[1]), photo, sellerPic, "Bob", seller);
     }
 }

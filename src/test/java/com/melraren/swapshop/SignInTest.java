@@ -30,7 +30,7 @@ public class SignInTest extends AppTestCase {
         assertEquals(place[0], main.getIntent().getDoubleExtra("user_lat", 0), 1e-9);
         assertEquals(place[1], main.getIntent().getDoubleExtra("user_lng", 0), 1e-9);
 
-        ParseUser user = ParseUser.getQuery().get(currentUser().getObjectId());
+        ParseUser user = serverUser();
         assertEquals(name, user.getString("user_name"));
         assertEquals(System.getProperty("fb.id"), user.getString("user_fid"));
         assertEquals("female", user.getString("user_gender"));
@@ -50,9 +50,7 @@ public class SignInTest extends AppTestCase {
 
     /** Signs the account of the fb.* settings in from the app's start, up to the main screen's intent. */
     private void logInFromStart(double[] place) {
-        Activity login = startApp(place[0], place[1]);
-        login.findViewById(R.id.ic_facebook).performClick();
-        confirm(waitForDialog(login.getString(R.string.well_done)));
+        confirm(waitForDialog(tapFacebook(place[0], place[1]).getString(R.string.well_done)));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -61,10 +59,7 @@ public class SignInTest extends AppTestCase {
     public void returningUserKeepsProfileAndNextStartSkipsLogin() throws Exception {
         double[] place = randomPlace();
         String name = uniqueName("Bea");
-        String fbId = String.valueOf(1000000 + RANDOM.nextInt(900000000));
-        System.setProperty("fb.id", fbId);
-        System.setProperty("fb.name", name);
-        System.setProperty("fb.gender", "male");
+        String fbId = facebookAccount(name, "male");
         logInFromStart(place);
         String id = currentUser().getObjectId();
 
@@ -83,8 +78,7 @@ public class SignInTest extends AppTestCase {
     @Test
     public void cancelWarnsAndStaysOnLogin() {
         double[] place = randomPlace();
-        Activity login = startApp(place[0], place[1]);
-        login.findViewById(R.id.ic_facebook).performClick();
+        Activity login = tapFacebook(place[0], place[1]);
         SweetAlertDialog warning = waitForDialog(login.getString(R.string.hey_));
         assertEquals(login.getString(R.string.facebook_cancelled), warning.getContentText());
         confirm(warning);

@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,8 +41,7 @@ public class StartApp extends AppTestCase {
         File dir = new File("target/screens");
         dir.mkdirs();
 
-        giveFix(lat, lng);
-        Activity current = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity current = startSplash(lat, lng);
         String shown = "";
         int shot = 0;
         for (int second = 0; second < seconds; second++) {

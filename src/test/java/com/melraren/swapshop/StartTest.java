@@ -50,8 +50,7 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void aZeroFixAsksToTryAgainAndTheRetryChecksAgain() {
-        giveFix(0.0, 0.0);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity splash = startSplash(0.0, 0.0);
         SweetAlertDialog dialog = waitForDialog(splash.getString(R.string.sorry));
         assertEquals(splash.getString(R.string.we_cant_receive), dialog.getContentText());
         idle(3000);
