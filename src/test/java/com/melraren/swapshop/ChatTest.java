@@ -127,6 +127,22 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
+    public void aNewContactShowsUpInAnInboxThatWasEmpty() throws Exception {
+        ParseUser buyer = seedUser(uniqueName("Bob"));
+        ParseUser seller = seedUser(uniqueName("Ann"));
+        MainActivity main = startAs(seller, randomPlace());
+        openMenu(main, R.id.chat_text, InboxFragment.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.inbox_empty).getVisibility());
+
+        ParseObject chat = seedChat(buyer, seller);
+        push(message(chat, buyer, "Hi").put("add_chat", buyer.getObjectId()));
+        ListView inbox = waitForRows(main, InboxFragment.class, R.id.inbox_list_view, 1);
+        assertEquals(singletonList(buyer.getString("user_name")), rows(inbox));
+        assertEquals(View.VISIBLE, inbox.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.inbox_empty).getVisibility());
+    }
+
+    @Test
     public void chatLoadsOlderPagesAndSendsTextsAndPhotos() throws Exception {
         double[] p = randomPlace();
         ParseUser seller = seedUser(uniqueName("Ann"));
