@@ -12,16 +12,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.melraren.swapshop.fragments.SettingsFragment;
 import com.melraren.swapshop.fragments.ShopFragment;
+import com.melraren.swapshop.model.Good;
 import com.melraren.swapshop.utils.Preference;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,7 +44,8 @@ public class SettingsTest extends AppTestCase {
         offer(mid, p[0] + 0.72, p[1]);
         offer(far, p[0] + 2.7, p[1]);
         final MainActivity main = signIn(uniqueName("Ann"), p[0], p[1], true);
-        assertTrue(texts(waitForScreen(main, ShopFragment.class).getView()).contains(far));
+        waitForScreen(main, ShopFragment.class);
+        assertTrue(shopNames(main).contains(far));
         View settings = openSettings(main);
         SeekBar bar = (SeekBar) settings.findViewById(R.id.seekBar);
         TextView result = (TextView) settings.findViewById(R.id.result_text);
@@ -66,7 +71,8 @@ public class SettingsTest extends AppTestCase {
         slide(bar, 150);
         waitForText(count, "2 items within this distance");
 
-        List<String> rows = texts(openMenu(main, R.id.dashboard_text, ShopFragment.class).getView());
+        openMenu(main, R.id.dashboard_text, ShopFragment.class);
+        List<String> rows = shopNames(main);
         assertTrue(rows.toString(), rows.contains(near) && rows.contains(mid));
         assertFalse(rows.toString(), rows.contains(far));
 
@@ -103,6 +109,16 @@ public class SettingsTest extends AppTestCase {
         waitFor("the settings' layout", () -> settings.getWidth() > 0);
         assertTitle(main, "Settings");
         return settings;
+    }
+
+    /** The names of the goods that the shop lists, whether or not their rows are on screen. */
+    private static List<String> shopNames(MainActivity main) {
+        ListAdapter goods = ((ListView) main.findViewById(R.id.shop_list_view)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < goods.getCount(); i++) {
+            names.add(((Good) goods.getItem(i)).getName());
+        }
+        return names;
     }
 
     /** A tap on the bar where the given distance lies, as a finger lets go. */
