@@ -1,7 +1,6 @@
 package com.melraren.swapshop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +16,6 @@ import android.widget.ListView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.melraren.swapshop.billing.IabHelper;
-import com.melraren.swapshop.billing.Purchase;
 import com.melraren.swapshop.fragments.CreateGoodFragment;
 import com.melraren.swapshop.fragments.MyGoodsFragment;
 import com.melraren.swapshop.model.Good;
@@ -41,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 9, 10 and 16: my goods, creating a good, the 3-goods limit and its subscription purchase. */
+/** Jobs 9 and 10: my goods and creating a good (the 3-goods limit and its purchase: PurchaseTest). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyGoodsTest extends AppTestCase {
 
@@ -123,30 +120,6 @@ public class MyGoodsTest extends AppTestCase {
         waitForDialog("0 free items left");
         assertEquals("9 USD", ownGoods(user).get(0).getString("price"));
         assertEquals(3, serverUser().getInt("user_items"));
-    }
-
-    @Test
-    public void atThreeGoodsThePlusIconBuysTheSubscriptionFirst() throws Exception {
-        MainActivity main = signIn(uniqueName("Max"), true);
-        ParseUser user = currentUser();
-        user.put("user_items", 3);
-        user.save();
-        openMyGoods(main);
-        openCreate(main);
-
-        main.findViewById(R.id.plus_icon).performClick();
-        SweetAlertDialog unpaid = waitForDialog("Oops!");
-        assertEquals("An error occurred", unpaid.getContentText());
-        confirm(unpaid);
-        assertEquals(0, ownGoods(user).size());
-        assertFalse(serverUser().has("user_subscription"));
-
-        IabHelper.setTestPurchase(new Purchase("com.melraren.swapshop.subscription"));
-        main.findViewById(R.id.plus_icon).performClick();
-        confirm(waitForDialog("Success!"));
-        assertTrue(serverUser().getBoolean("user_subscription"));
-        main.findViewById(R.id.plus_icon).performClick();
-        warned("Please take a photo of your item");
     }
 
     @Test

@@ -58,8 +58,11 @@ public class PurchaseTest extends AppTestCase {
         assertTitle(main, "Create item");
 
         plus.performClick();
-        confirm(waitForDialog("Oops!"));
+        SweetAlertDialog unpaid = waitForDialog("Oops!");
+        assertEquals("An error occurred", unpaid.getContentText());
+        confirm(unpaid);
         assertFalse(serverUser().containsKey("user_subscription"));
+        assertEquals(0, ParseQuery.getQuery("Goods").whereEqualTo("userId", currentUser().getObjectId()).count());
 
         IabHelper.setTestPurchase(new Purchase("com.melraren.swapshop.subscription"));
         plus.performClick();
