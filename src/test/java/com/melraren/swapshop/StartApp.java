@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,7 +88,8 @@ public class StartApp extends AppTestCase {
             for (int i = screens.size() - 1; id != 0 && i >= 0; i--) {
                 View view = screens.get(i).findViewById(id);
                 if (view != null && view.isShown()) {
-                    return view.performClick();
+                    view.performClick(); // a tap is made once the view shows, as a person's is
+                    return true;
                 }
             }
         }
@@ -96,10 +98,22 @@ public class StartApp extends AppTestCase {
 
     private static void save(View view, File file) throws Exception {
         if (view.getWidth() == 0 || view.getHeight() == 0) return;
+        clearDisappearing(view);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Drops the views that a finished screen change left to animate out: on a device the next
+     * frames end those animations, but Robolectric draws no frames, so they would stay drawn.
+     */
+    private static void clearDisappearing(View view) {
+        if (!(view instanceof ViewGroup)) return;
+        ViewGroup group = (ViewGroup) view;
+        group.clearDisappearingChildren();
+        for (int i = 0; i < group.getChildCount(); i++) clearDisappearing(group.getChildAt(i));
     }
 }
