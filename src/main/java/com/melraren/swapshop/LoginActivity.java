@@ -28,6 +28,7 @@ import com.melraren.swapshop.utils.Constants;
 import com.melraren.swapshop.utils.ImageLoaderUtil;
 import com.melraren.swapshop.views.PacificTextView;
 import com.nineoldandroids.animation.Animator;
+import com.parse.DeleteCallback;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
@@ -117,12 +118,14 @@ public class LoginActivity extends FragmentActivity {
 
             @Override
             public void onCancel() {
+                stopProgressBar();
                 showWarning(
                         getString(R.string.facebook_cancelled));
             }
 
             @Override
             public void onError(FacebookException e) {
+                stopProgressBar();
                 showError(
                         getString(R.string.error_occurred),
                         e.getMessage()
@@ -274,6 +277,15 @@ public class LoginActivity extends FragmentActivity {
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
+                        // A failed request answers no object; the login ends as on a failed save.
+                        if(object == null){
+                            showError(getString(R.string.error_occurred), null);
+
+                            callFacebookLogout();
+                            deleteUser();
+                            stopProgressBar();
+                            return;
+                        }
                         //proceed login
                         proceedLogin(object);
                     }
@@ -450,12 +462,19 @@ public class LoginActivity extends FragmentActivity {
      * deleteUser failed login attempt
      */
     private void deleteUser(){
-        // Runs only while a Parse user is signed in.
-        if(ParseUser.getCurrentUser() != null){
-            ParseUser.getCurrentUser();
-            ParseUser.logOut();
-            if(ParseUser.getCurrentUser() != null){
-                ParseUser.getCurrentUser().deleteInBackground();
+        // Runs only while a Parse user is signed in. A user that this attempt created is deleted
+        // first, since the delete needs its session; a returning user's account stays.
+        final ParseUser user = ParseUser.getCurrentUser();
+        if(user != null){
+            if(user.isNew()){
+                user.deleteInBackground(new DeleteCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        ParseUser.logOut();
+                    }
+                });
+            } else {
+                ParseUser.logOut();
             }
         }
     }
@@ -465,10 +484,11 @@ public class LoginActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The result goes to both the Facebook callback manager and Parse's Facebook helper. The
-        // progress dialog opens for every result; each branch of the login chain closes it.
+        // progress dialog opens for every result before they call back; each branch of the login
+        // chain, cancel and error included, closes it.
+        showProgressBar();
         callbackManager.onActivityResult(requestCode, resultCode, data);
         ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
-        showProgressBar();
     }
 
     public void showProgressBar(){

@@ -98,8 +98,14 @@ public class SplashActivity extends Activity {
                     // A fix where either coordinate is exactly 0.0 counts as no fix and opens the
                     // retry dialog.
                     if(GPS.getLatitude() != 0.0D && GPS.getLongitude() != 0.0D){
-                        // check network
-                        if(ConnectionDetector.isNetworkAvailable(SplashActivity.this)){
+                        // check network; with none, the error dialog's "try again" checks again
+                        if(ConnectionDetector.isNetworkAvailable(SplashActivity.this, new SweetAlertDialog.OnSweetClickListener() {
+                            @Override
+                            public void onClick(SweetAlertDialog sDialog) {
+                                sDialog.dismissWithAnimation();
+                                checkGPS();
+                            }
+                        })){
                             // Location updates are released before leaving the splash.
                             GPS.removeCallback();
 
@@ -199,6 +205,13 @@ public class SplashActivity extends Activity {
             runApp = new Handler();
             runApp.postDelayed(start, 1000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location updates still requested, after a back press or a failed check, end here.
+        GPS.removeCallback();
     }
 
     @Override

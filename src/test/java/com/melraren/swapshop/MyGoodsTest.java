@@ -19,6 +19,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.melraren.swapshop.fragments.CreateGoodFragment;
 import com.melraren.swapshop.fragments.MyGoodsFragment;
 import com.melraren.swapshop.model.Good;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -150,8 +151,21 @@ public class MyGoodsTest extends AppTestCase {
     public void deleteAsksFirstAndShareHandsTheGoodToTheShareDialog() throws Exception {
         MainActivity main = signIn(uniqueName("Del"), true);
         List<ParseObject> goods = seedGoods(2);
+        ImageLoader.getInstance().pause();
         openMyGoods(main);
         ListView list = rows(main);
+
+        // A photo opens once it has loaded, and a tap before that opens nothing.
+        list.getChildAt(0).findViewById(R.id.m_item_photo).performClick();
+        idle(500);
+        assertEquals(null, main.findViewById(R.id.photo_image));
+        ImageLoader.getInstance().resume();
+        waitFor("the row's photo", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.m_item_photo))
+                .getDrawable() instanceof BitmapDrawable);
+        list.getChildAt(0).findViewById(R.id.m_item_photo).performClick();
+        waitFor("the photo", () -> main.findViewById(R.id.photo_image) != null);
+        main.findViewById(R.id.photo_view_close).performClick();
+        idle(1000);
 
         list.getChildAt(0).findViewById(R.id.m_item_clear).performClick();
         cancel(waitForDialog("Hey! "));

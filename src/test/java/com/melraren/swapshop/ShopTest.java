@@ -2,10 +2,13 @@ package com.melraren.swapshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -19,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.melraren.swapshop.fragments.AboutFragment;
 import com.melraren.swapshop.fragments.ShopFragment;
 import com.melraren.swapshop.model.Good;
+import com.melraren.swapshop.utils.ActivityLifecycleCallback;
 import com.melraren.swapshop.utils.Preference;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
@@ -140,6 +144,22 @@ public class ShopTest extends AppTestCase {
                 texts((View) main.findViewById(R.id.item_info_name).getParent()));
         assertTrue(bitmap(main.getWindow().getDecorView(), R.id.item_info_photo).sameAs(goodPhoto));
         close(main, R.id.maps_view_close);
+
+        // Recreated by the system while the map shows, the screen comes back without it: the
+        // map has no item then.
+        row.findViewById(R.id.shop_location).performClick();
+        waitForView(main, R.id.map);
+        final Activity[] recreated = new Activity[1];
+        app.registerActivityLifecycleCallbacks(new ActivityLifecycleCallback() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                recreated[0] = activity;
+            }
+        });
+        main.recreate();
+        idle(2000);
+        assertTrue(recreated[0] instanceof MainActivity);
+        assertNull(recreated[0].findViewById(R.id.maps_view_close));
     }
 
     @Test

@@ -76,6 +76,25 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedFirstSignInLeavesNoAccountAndTheRetrySavesTheProfile() throws Exception {
+        double[] place = randomPlace();
+        String name = uniqueName("Cy");
+        facebookAccount(name, "male");
+        // The profile picture can't be downloaded: the Graph proxy is down.
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            Activity login = tapFacebook(place[0], place[1]);
+            confirm(waitForDialog(login.getString(R.string.profile_image_error)));
+            waitFor("the sign-out", () -> currentUser() == null);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        logInFromStart(place);
+        assertEquals(name, serverUser().getString("user_name"));
+    }
+
+    @Test
     public void cancelWarnsAndStaysOnLogin() {
         double[] place = randomPlace();
         Activity login = tapFacebook(place[0], place[1]);

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 public class StartTest extends AppTestCase {
 
@@ -57,7 +60,17 @@ public class StartTest extends AppTestCase {
         assertEquals(null, shadowOf(app).peekNextStartedActivity());
 
         giveFix(48.85, 2.35);
+        // Without a network the check stops at its error, whose "try again" checks again.
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(manager);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
         confirm(dialog);
+        SweetAlertDialog offline = waitForDialog(splash.getString(R.string.dam_));
+        idle(3000);
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+        network.setActiveNetworkInfo(connected);
+        confirm(offline);
         waitFor("the login screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

@@ -122,11 +122,12 @@ public class MyGoodsAdapter extends BaseAdapter {
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The cast assumes the image has finished loading as a BitmapDrawable and that the
-                // context is MainActivity.
+                // The photo opens once it has loaded as a BitmapDrawable. The context is
+                // MainActivity.
                 YoYo.with(Techniques.Landing)
                         .playOn(holder.image);
-                ((MainActivity) mContext).replaceImage(((BitmapDrawable) holder.image.getDrawable()).getBitmap());
+                if (holder.image.getDrawable() instanceof BitmapDrawable)
+                    ((MainActivity) mContext).replaceImage(((BitmapDrawable) holder.image.getDrawable()).getBitmap());
             }
         });
 

@@ -208,8 +208,8 @@ public class ShopAdapter extends BaseAdapter{
             @Override
             public void onClick(View view) {
                 YoYo.with(Techniques.Landing).playOn(view);
-                // If there is no "user_chats" field, a chat is created straight away without
-                // asking.
+                // If there is no "user_chats" field, a chat with another seller is created
+                // straight away without asking.
                 if(ParseUser.getCurrentUser().get("user_chats") != null) {
                     ArrayList<String> chats = (ArrayList<String>) ParseUser.getCurrentUser().get("user_chats");
                     // Tapping chat on your own item does nothing. An existing chat with the seller
@@ -221,7 +221,7 @@ public class ShopAdapter extends BaseAdapter{
                             showChatAsk(item);
                         }
                     }
-                }else{
+                }else if(!item.getUserId().equals(ParseUser.getCurrentUser().getObjectId())){
                     statHitLoader(item);
                 }
             }

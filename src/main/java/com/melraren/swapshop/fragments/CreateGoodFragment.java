@@ -34,7 +34,7 @@ import com.soundcloud.android.crop.Crop;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -316,6 +316,7 @@ public class CreateGoodFragment extends Fragment {
             options.inJustDecodeBounds = true;
             InputStream is = getActivity().getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(is, null, options);
+            is.close();
             // Calculate inSampleSize
             options.inSampleSize = BitmapUtils.calculateInSampleSize(options, reqWidth,
                     reqHeight);
@@ -324,7 +325,8 @@ public class CreateGoodFragment extends Fragment {
             is = getActivity().getContentResolver().openInputStream(uri);
             // A new stream is opened because the bounds pass has already consumed the first one.
             bm = BitmapFactory.decodeStream(is, null, options);
-        } catch (FileNotFoundException e) {
+            is.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bm;

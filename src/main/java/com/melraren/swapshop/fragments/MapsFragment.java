@@ -79,6 +79,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
 
         ((MainActivity)getActivity()).stopProgressBar();
+        // A map the system recreated never got setData, so it closes instead.
+        if(item == null){
+            ((MainActivity)getActivity()).closeFrag(this);
+            return;
+        }
 
         LatLng latLng = new LatLng(item.getLocation().getLatitude(), item.getLocation().getLongitude());
 

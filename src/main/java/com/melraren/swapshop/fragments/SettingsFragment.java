@@ -171,6 +171,8 @@ public class SettingsFragment extends Fragment {
             @Override
             protected void onPostExecute(Integer length) {
                 super.onPostExecute(length);
+                // The screen may have been left while counting; nothing is shown then.
+                if(!isAdded()) return;
 
                 if(mDataList.size() > 100) {
                     ((MainActivity)getActivity()).stopProgressBar();

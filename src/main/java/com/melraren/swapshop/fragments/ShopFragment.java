@@ -96,9 +96,12 @@ public class ShopFragment extends Fragment {
                         // request moves the offset by 20.
                         if(mDataList.size() >= 10) {
                             SKIP += 20;
+                            final int page = SKIP;
                             new AroundGoodsCharge(getActivity(), new ItemsResponseCallback() {
                                 @Override
                                 public void onReceive(List<Good> data) {
+                                    // A refresh since the request restarted paging; this page is dropped.
+                                    if (page != SKIP) return;
                                     mDataList.addAll(data);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -113,6 +116,9 @@ public class ShopFragment extends Fragment {
     }
 
     private void refreshData(){
+        // The loader's progress dialog shows the load, and its error dialog a failure, so the
+        // spinner stops now.
+        mRefresher.setRefreshing(false);
 
         // Fetches from offset 0 and replaces the contents of the list in place, keeping the object
         // the adapter holds.
@@ -126,7 +132,6 @@ public class ShopFragment extends Fragment {
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                // The spinner is stopped whether or not any goods came back.
                 mRefresher.setRefreshing(false);
                 if(mDataList.isEmpty()){
                     view.findViewById(R.id.shop_empty).setVisibility(View.VISIBLE);

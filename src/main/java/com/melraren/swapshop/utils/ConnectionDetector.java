@@ -15,11 +15,19 @@ public class ConnectionDetector {
      * context must be an activity.
      */
     public static boolean isNetworkAvailable(Context context) {
+        return isNetworkAvailable(context, null);
+    }
+
+    /**
+     * As above; tryAgain, when given, runs on the dialog's "try again" button.
+     */
+    public static boolean isNetworkAvailable(Context context, SweetAlertDialog.OnSweetClickListener tryAgain) {
         if (isNetworkAvailableNoUI(context)) return true;
         new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
                 .setTitleText(context.getString(R.string.dam_))
                 .setContentText(context.getString(R.string.no_internet_connection))
                 .setConfirmText(context.getString(R.string.i_ll_try_again))
+                .setConfirmClickListener(tryAgain)
                 .show();
         return false;
     }

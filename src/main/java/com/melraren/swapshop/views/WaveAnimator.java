@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -134,7 +135,7 @@ public class WaveAnimator extends Drawable {
 
     @Override
     public int getOpacity() {
-        return wavePaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
