@@ -330,6 +330,12 @@ public class MainActivity extends FragmentActivity implements SlidingMenu.OnOpen
     //Play sound for user after receiving new messages
     private void playSound() {
         MediaPlayer mp = MediaPlayer.create(this, R.raw.new_mes);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 

@@ -22,6 +22,7 @@ import com.melraren.swapshop.fragments.ChatFragment;
 import com.melraren.swapshop.fragments.InboxFragment;
 import com.melraren.swapshop.fragments.ShopFragment;
 import com.melraren.swapshop.push.PushBroadcastReceiver;
+import com.melraren.swapshop.utils.Constants;
 import com.melraren.swapshop.utils.Preference;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
@@ -30,6 +31,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -185,6 +188,18 @@ public class ChatTest extends AppTestCase {
         assertEquals(55, saved.size());
         String me = "|" + buyer.getObjectId();
         assertEquals(asList("Still for sale?" + me, "<photo>" + me, "<photo>" + me), saved.subList(52, 55));
+
+        // Once the session has ended, an older page, a text and a photo each fail with an error,
+        // and nothing unsaved is shown.
+        endSession();
+        list.setSelection(0);
+        confirm(waitForDialog(app.getString(R.string.dam_)));
+        field.setText("Hello?");
+        main.findViewById(R.id.send).performClick();
+        confirm(waitForDialog(app.getString(R.string.dam_)));
+        sendPhoto(main, false);
+        confirm(waitForDialog(app.getString(R.string.dam_)));
+        assertEquals(shown, rows(list));
     }
 
     @Test
@@ -253,6 +268,17 @@ public class ChatTest extends AppTestCase {
         MainActivity main = (MainActivity) startApp(p[0], p[1]);
         waitForScreen(main, ShopFragment.class);
         return main;
+    }
+
+    /** Ends the current user's session on the server, as one that expired; the app keeps its token. */
+    private void endSession() throws Exception {
+        HttpURLConnection logout = (HttpURLConnection) new URL(app.getString(R.string.parse_server_url)
+                + "logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("X-Parse-Application-Id", Constants.PARSE_APP_ID);
+        logout.setRequestProperty("X-Parse-Client-Key", Constants.PARSE_CLIENT_KEY);
+        logout.setRequestProperty("X-Parse-Session-Token", currentUser().getSessionToken());
+        assertEquals(200, logout.getResponseCode());
     }
 
     /** Drops the screens' broadcast receivers: a new device has only its own app's screens. */

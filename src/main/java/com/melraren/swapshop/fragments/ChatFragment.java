@@ -44,7 +44,8 @@ import com.parse.SaveCallback;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +62,10 @@ public class ChatFragment extends Fragment implements
     private int GALLERY_REQUEST_CODE = 2;
     private ParseFile mPhotoData = null;
     private boolean topBool = true;
+    /**
+     * True while an older page is loading, so more scrolls at the top start no second load.
+     */
+    private boolean isLoading = false;
     private int SKIP = 0;
     private View view;
     private ListView listView;
@@ -153,8 +158,10 @@ public class ChatFragment extends Fragment implements
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page of older messages once the list is scrolled to the top
                 if (listView.getFirstVisiblePosition() == 0 && (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() == 0)) {
-                    // Paging continues only when the list holds at least one full page of 50.
-                    if (mDataList.size() >= 50) {
+                    // Paging continues only when the list holds at least one full page of 50, and
+                    // no older page is still loading.
+                    if (mDataList.size() >= 50 && !isLoading) {
+                        isLoading = true;
                         SKIP = SKIP + 50;
                         new CurrentChatLoader(getActivity(), ChatFragment.this).execute(chat, SKIP, false);
                     }
@@ -225,6 +232,10 @@ public class ChatFragment extends Fragment implements
                 messageObject.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if (e != null) {
+                            ((MainActivity) getActivity()).showError(R.string.error_occurred);
+                            return;
+                        }
                         Message mes = new Message();
                         mes.setId(ParseUser.getCurrentUser().getObjectId());
                         mes.setMessage(text);
@@ -289,10 +300,11 @@ public class ChatFragment extends Fragment implements
 
             byte[] data = stream.toByteArray();
 
-            mPhotoData = new ParseFile(ParseUser.getCurrentUser().getObjectId() + "-profile.jpg", data);
+            // Kept apart from mPhotoData until its push, so a text sent meanwhile carries no photo.
+            final ParseFile photo = new ParseFile(ParseUser.getCurrentUser().getObjectId() + "-profile.jpg", data);
 
-            mPhotoData.saveInBackground();
-            if (mPhotoData != null) {
+            photo.saveInBackground();
+            if (photo != null) {
 
                 message.setText("");
                 ParseACL acl = createChatAcl();
@@ -301,20 +313,25 @@ public class ChatFragment extends Fragment implements
                 messageObject.put("message_content", "");
                 messageObject.put("message_id", ParseUser.getCurrentUser().getObjectId());
                 messageObject.put("chat_id", chat.getChatId());
-                messageObject.put("photo_data", mPhotoData);
+                messageObject.put("photo_data", photo);
                 messageObject.setACL(acl);
                 messageObject.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if (e != null) {
+                            ((MainActivity) getActivity()).showError(R.string.error_occurred);
+                            return;
+                        }
                         Message mes = new Message();
                         mes.setId(ParseUser.getCurrentUser().getObjectId());
                         mes.setMessage("");
                         mes.setChatId(chat.getChatId());
-                        mes.setPhotoUrl(mPhotoData.getUrl());
+                        mes.setPhotoUrl(photo.getUrl());
                         mDataList.add(mes);
                         adapter.notifyDataSetChanged();
 
                         scrollChat();
+                        mPhotoData = photo;
                         if (chat.getChatCreator().equals(ParseUser.getCurrentUser().getObjectId())) {
                             sendPushToReceiver(chat.getChatReceiver(), "");
                         } else {
@@ -340,18 +357,20 @@ public class ChatFragment extends Fragment implements
             // been consumed.
             options.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(getActivity()
-                    .getContentResolver().openInputStream(imageUri), null, options);
+            InputStream is = getActivity().getContentResolver().openInputStream(imageUri);
+            BitmapFactory.decodeStream(is, null, options);
+            is.close();
 
             options.inSampleSize = BitmapUtils.calculateInSampleSize(options,
                     reqWidth, reqHeight);
 
             options.inJustDecodeBounds = false;
 
-            bm = BitmapFactory.decodeStream(getActivity()
-                    .getContentResolver().openInputStream(imageUri), null, options);
+            is = getActivity().getContentResolver().openInputStream(imageUri);
+            bm = BitmapFactory.decodeStream(is, null, options);
+            is.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         // Returns null when the URI cannot be opened.
@@ -392,9 +411,8 @@ public class ChatFragment extends Fragment implements
                 data.put("photo_data", mPhotoData.getUrl());
             data.put("message_id", ParseUser.getCurrentUser().getObjectId());
             data.put("userpush_name", ParseUser.getCurrentUser().getString("user_name"));
-            // Cleared after building the payload so a later text push does not carry the previous
-            // photo URL. The photo save callback reads mPhotoData.getUrl() before calling this
-            // method, so that order must hold.
+            // Set by the photo save callback just before its push, and cleared after building the
+            // payload so a later text push does not carry the previous photo URL.
             mPhotoData = null;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -421,6 +439,12 @@ public class ChatFragment extends Fragment implements
 
     private void playSound() {
         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.new_mes);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
@@ -432,6 +456,7 @@ public class ChatFragment extends Fragment implements
      */
     @Override
     public void onParse(List<Message> messages) {
+        isLoading = false;
         for (int j = messages.size() - 1; j >= 0; j--) {
             mDataList.add(0, messages.get(j));
         }

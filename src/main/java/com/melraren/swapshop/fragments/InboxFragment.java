@@ -112,9 +112,12 @@ public class InboxFragment extends Fragment implements OnInboxCallback {
                     // the request, so the first bottom hit fetches items 20 to 39.
                     if (mDataList.size() >= 20) {
                         SKIP += 20;
+                        final int page = SKIP;
                         new InboxLoader(getActivity(), new InboxResponseCallback() {
                             @Override
                             public void onReceive(List<ChatModel> list) {
+                                // A refresh since the request restarted paging; this page is dropped.
+                                if (page != SKIP) return;
                                 mDataList.addAll(list);
                                 adapter.notifyDataSetChanged();
                             }
@@ -130,10 +133,12 @@ public class InboxFragment extends Fragment implements OnInboxCallback {
      * Fetch data from server and refresh view
      */
     private void refreshInbox() {
-        // Back to the first page. The list is replaced only when the response arrives, and the
-        // spinner is stopped then.
+        // Back to the first page. The list is replaced only when the response arrives. The
+        // loader's progress dialog shows the load, and its error dialog a failure, so the spinner
+        // stops now.
         SKIP = 0;
         preLast = 0;
+        mRefresher.setRefreshing(false);
         new InboxLoader(getActivity(), new InboxResponseCallback() {
             @Override
             public void onReceive(List<ChatModel> list) {

@@ -53,6 +53,11 @@ public class CurrentChatLoader {
             queryMessages.countInBackground(new CountCallback() {
                 @Override
                 public void done(int count, ParseException e) {
+                    if (e != null) {
+                        if (show) activity.stopProgressBar();
+                        activity.showError(R.string.error_occurred);
+                        return;
+                    }
                     if (skip <= count) {
                         if (count - (skip + 50) > 0) {
                             queryMessages.setSkip(count - (skip + 50));

@@ -1,5 +1,7 @@
 package com.melraren.swapshop.item;
 
+import android.util.Log;
+
 import com.melraren.swapshop.callbacks.OnNewMessageCallback;
 import com.melraren.swapshop.model.Message;
 import com.parse.ParseException;
@@ -16,6 +18,7 @@ public class MakeNewMessage {
     }
 
     //*** VARIABLES ***
+    private static final String TAG = "MakeNewMessage";
     private OnNewMessageCallback mCallback;
 
     //*** METHODS ***
@@ -44,9 +47,13 @@ public class MakeNewMessage {
                         public void done(final ParseException e) {
                             if (e == null) {
                                 mCallback.onReceiveMessage();
+                            } else {
+                                Log.e(TAG, "Could not save the user's new messages", e);
                             }
                         }
                     });
+                } else {
+                    Log.e(TAG, "Could not mark the chat", e);
                 }
             }
         });

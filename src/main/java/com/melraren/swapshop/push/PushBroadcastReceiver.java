@@ -65,6 +65,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
             }
 
         } catch (final Exception e) {
+            Log.e(TAG, "Could not handle the push", e);
         }
     }
 
