@@ -54,6 +54,7 @@ import com.melraren.swapshop.model.Good;
 import com.melraren.swapshop.model.Message;
 import com.melraren.swapshop.utils.AnimatorUtil;
 import com.melraren.swapshop.utils.ConnectionDetector;
+import com.melraren.swapshop.utils.Constants;
 import com.melraren.swapshop.utils.FontManager;
 import com.melraren.swapshop.utils.ImageLoaderUtil;
 import com.melraren.swapshop.utils.Preference;
@@ -67,6 +68,7 @@ import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
+import com.soundcloud.android.crop.Crop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -343,8 +345,8 @@ public class MainActivity extends FragmentActivity implements SlidingMenu.OnOpen
         if (ParseUser.getCurrentUser() != null) {
             if (ParseUser.getCurrentUser().get("user_income") == null) return;
             View incomeMain = findViewById(R.id.ic_income_main);
-            ArrayList<String> str = (ArrayList<String>)ParseUser.getCurrentUser().get("user_income");
-            if (str.isEmpty()) {
+            ArrayList<String> incomes = (ArrayList<String>)ParseUser.getCurrentUser().get("user_income");
+            if (incomes.isEmpty()) {
                 //Hide icon from main bar
                 AnimatorUtil.hideView(incomeMain);
                 //Hide icon from menu
@@ -642,7 +644,7 @@ public class MainActivity extends FragmentActivity implements SlidingMenu.OnOpen
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 
         //Pass crop result to the fragment that requested it
-        if (requestCode == 6709) {
+        if (requestCode == Crop.REQUEST_CROP) {
             Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frame_content);
             if (frag instanceof CreateGoodFragment) {
                 ((CreateGoodFragment) frag).handleCrop(resultCode, data);
@@ -733,10 +735,10 @@ public class MainActivity extends FragmentActivity implements SlidingMenu.OnOpen
     }
 
     private void showQuit() {
-        SweetAlertDialog gpsDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.NORMAL_TYPE);
-        gpsDialog.setTitleText(getString(R.string.quit));
-        gpsDialog.setConfirmText(getString(R.string.yeah));
-        gpsDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        SweetAlertDialog quitDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.NORMAL_TYPE);
+        quitDialog.setTitleText(getString(R.string.quit));
+        quitDialog.setConfirmText(getString(R.string.yeah));
+        quitDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sDialog) {
                 sDialog.dismissWithAnimation();
@@ -744,15 +746,15 @@ public class MainActivity extends FragmentActivity implements SlidingMenu.OnOpen
                 finish();
             }
         });
-        gpsDialog.setCancelText(getString(R.string.nope));
-        gpsDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+        quitDialog.setCancelText(getString(R.string.nope));
+        quitDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sDialog) {
                 sDialog.dismissWithAnimation();
 
             }
         });
-        gpsDialog.show();
+        quitDialog.show();
     }
 
     //Remove fragment from container
@@ -831,7 +833,7 @@ public class MainActivity extends FragmentActivity implements SlidingMenu.OnOpen
                 mMineGoods.setListData(list);
                 replaceFragment(mMineGoods);
             }
-        }).execute(0, true);
+        }).execute(Constants.SKIP_ZERO, true);
     }
 
 
@@ -845,7 +847,7 @@ public class MainActivity extends FragmentActivity implements SlidingMenu.OnOpen
                 mInboxFragment.setListData(list);
                 replaceFragment(mInboxFragment);
             }
-        }).execute(0, true);
+        }).execute(Constants.SKIP_ZERO, true);
     }
 
     //Loads settings fragment with its items
@@ -872,7 +874,7 @@ public class MainActivity extends FragmentActivity implements SlidingMenu.OnOpen
                 mShopFragment.setListData(list);
                 replaceFragment(mShopFragment);
             }
-        }).execute(0, true);
+        }).execute(Constants.SKIP_ZERO, true);
     }
 
     public void showChatImage(ParseFile photo){
@@ -947,7 +949,7 @@ public class MainActivity extends FragmentActivity implements SlidingMenu.OnOpen
                 fragment.setListData(list, item);
                 replaceFragment(fragment);
             }
-        }).execute(item, 0, true);
+        }).execute(item, Constants.SKIP_ZERO, true);
     }
 
     /**

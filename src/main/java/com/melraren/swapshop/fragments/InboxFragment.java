@@ -15,6 +15,7 @@ import com.melraren.swapshop.callbacks.InboxResponseCallback;
 import com.melraren.swapshop.callbacks.OnInboxCallback;
 import com.melraren.swapshop.item.InboxLoader;
 import com.melraren.swapshop.model.ChatModel;
+import com.melraren.swapshop.utils.Constants;
 import com.nirhart.parallaxscroll.views.ParallaxListView;
 
 import java.util.ArrayList;
@@ -110,8 +111,8 @@ public class InboxFragment extends Fragment implements OnInboxCallback {
                     preLast = lastItem;
                     // Paging starts only after a full page of 20 is held. SKIP moves ahead before
                     // the request, so the first bottom hit fetches items 20 to 39.
-                    if (mDataList.size() >= 20) {
-                        SKIP += 20;
+                    if (mDataList.size() >= Constants.ITEMS_LIMIT) {
+                        SKIP += Constants.ITEMS_LIMIT;
                         final int page = SKIP;
                         new InboxLoader(getActivity(), new InboxResponseCallback() {
                             @Override

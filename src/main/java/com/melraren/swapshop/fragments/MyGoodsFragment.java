@@ -12,6 +12,7 @@ import com.melraren.swapshop.adapters.MyGoodsAdapter;
 import com.melraren.swapshop.callbacks.ItemsResponseCallback;
 import com.melraren.swapshop.item.OwnGoodsCharge;
 import com.melraren.swapshop.model.Good;
+import com.melraren.swapshop.utils.Constants;
 import com.nirhart.parallaxscroll.views.ParallaxListView;
 
 import java.util.ArrayList;
@@ -78,8 +79,8 @@ public class MyGoodsFragment extends Fragment {
                         preLast = lastitem;
                         // Fewer than 20 items means the first page was not full, so nothing more
                         // is requested.
-                        if(mDataList.size() >= 20) {
-                            SKIP += 20;
+                        if(mDataList.size() >= Constants.ITEMS_LIMIT) {
+                            SKIP += Constants.ITEMS_LIMIT;
                             new OwnGoodsCharge(getActivity(), new ItemsResponseCallback() {
                                 @Override
                                 public void onReceive(List<Good> data) {

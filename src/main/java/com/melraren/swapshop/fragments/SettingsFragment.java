@@ -23,6 +23,7 @@ import com.melraren.swapshop.R;
 import com.melraren.swapshop.SplashActivity;
 import com.melraren.swapshop.model.Good;
 import com.melraren.swapshop.utils.ConnectionDetector;
+import com.melraren.swapshop.utils.Constants;
 import com.melraren.swapshop.utils.FontManager;
 import com.melraren.swapshop.utils.Preference;
 import com.melraren.swapshop.views.PacificTextView;
@@ -93,10 +94,10 @@ public class SettingsFragment extends Fragment {
         }
 
         // a stored distance of 10000 means "everywhere", shown as the bar's maximum of 500
-        if(userDistance == 10000) {
+        if(userDistance == Constants.EVERYWHERE) {
             result.setText(getString(R.string.everywhere));
-            distanceBar.setProgress(500);
-            circle.setRadius(500);
+            distanceBar.setProgress(Constants.MAX_DISTANCE);
+            circle.setRadius(Constants.MAX_DISTANCE);
         } else {
             result.setText(userDistance + getString(R.string.km));
             distanceBar.setProgress(userDistance);
@@ -109,7 +110,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 circle.setRadius(progress);
-                if(progress == 500) {
+                if(progress == Constants.MAX_DISTANCE) {
                     result.setText(getString(R.string.everywhere));
                 } else {
                     result.setText(progress + getString(R.string.km));
@@ -126,9 +127,9 @@ public class SettingsFragment extends Fragment {
 
                 // The bar's maximum of 500 is saved as 10000, the value onCreateView reads back as
                 // "everywhere".
-                if(progress == 500) {
+                if(progress == Constants.MAX_DISTANCE) {
                     countText.setText(getString(R.string.all_over_the_world));
-                    Preference.saveUserDistance(10000);
+                    Preference.saveUserDistance(Constants.EVERYWHERE);
                 } else {
                     // userDistance must be set before fixCount, because countItems reads it.
                     userDistance = progress;
@@ -174,7 +175,7 @@ public class SettingsFragment extends Fragment {
                 // The screen may have been left while counting; nothing is shown then.
                 if(!isAdded()) return;
 
-                if(mDataList.size() > 100) {
+                if(mDataList.size() > Constants.SETTINGS_MAX_DATA) {
                     ((MainActivity)getActivity()).stopProgressBar();
                 }
 
@@ -188,7 +189,7 @@ public class SettingsFragment extends Fragment {
 
                 // When the stored distance is 10000, this text replaces whatever count was set
                 // above.
-                if(userDistance == 10000) {
+                if(userDistance == Constants.EVERYWHERE) {
                     countText.setText(getString(R.string.all_over_the_world));
                 }
             }
@@ -197,7 +198,7 @@ public class SettingsFragment extends Fragment {
             protected void onPreExecute() {
                 super.onPreExecute();
 
-                if(mDataList.size() > 100) {
+                if(mDataList.size() > Constants.SETTINGS_MAX_DATA) {
                     ((MainActivity)getActivity()).showProgressBar();
                 }
             }

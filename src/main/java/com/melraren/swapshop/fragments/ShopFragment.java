@@ -13,6 +13,7 @@ import com.melraren.swapshop.adapters.ShopAdapter;
 import com.melraren.swapshop.callbacks.ItemsResponseCallback;
 import com.melraren.swapshop.item.AroundGoodsCharge;
 import com.melraren.swapshop.model.Good;
+import com.melraren.swapshop.utils.Constants;
 import com.nirhart.parallaxscroll.views.ParallaxListView;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class ShopFragment extends Fragment {
                         // More is requested only once at least 10 items are listed, and each
                         // request moves the offset by 20.
                         if(mDataList.size() >= 10) {
-                            SKIP += 20;
+                            SKIP += Constants.ITEMS_LIMIT;
                             final int page = SKIP;
                             new AroundGoodsCharge(getActivity(), new ItemsResponseCallback() {
                                 @Override
@@ -145,6 +146,6 @@ public class ShopFragment extends Fragment {
                 }
             }
 
-        }).execute(0, true);
+        }).execute(Constants.SKIP_ZERO, true);
     }
 }

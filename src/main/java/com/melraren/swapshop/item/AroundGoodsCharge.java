@@ -6,6 +6,7 @@ import com.melraren.swapshop.MainActivity;
 import com.melraren.swapshop.R;
 import com.melraren.swapshop.callbacks.ItemsResponseCallback;
 import com.melraren.swapshop.model.Good;
+import com.melraren.swapshop.utils.Constants;
 import com.melraren.swapshop.utils.Preference;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -51,7 +52,7 @@ public class AroundGoodsCharge {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Goods").orderByDescending("createdAt")
                 .whereWithinKilometers("location", ParseUser
                         .getCurrentUser().getParseGeoPoint("user_location"), distance);
-        query.setLimit(20);
+        query.setLimit(Constants.ITEMS_LIMIT);
         query.whereNotEqualTo("userId", ParseUser.getCurrentUser().getObjectId());
         query.setSkip(skip);
         if (query == null) {

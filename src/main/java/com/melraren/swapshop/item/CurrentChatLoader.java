@@ -7,6 +7,7 @@ import com.melraren.swapshop.R;
 import com.melraren.swapshop.callbacks.OnChatResponseCallback;
 import com.melraren.swapshop.model.ChatModel;
 import com.melraren.swapshop.model.Message;
+import com.melraren.swapshop.utils.Constants;
 import com.parse.CountCallback;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -59,11 +60,11 @@ public class CurrentChatLoader {
                         return;
                     }
                     if (skip <= count) {
-                        if (count - (skip + 50) > 0) {
-                            queryMessages.setSkip(count - (skip + 50));
-                            queryMessages.setLimit(50);
+                        if (count - (skip + Constants.MESSAGE_LIMIT) > 0) {
+                            queryMessages.setSkip(count - (skip + Constants.MESSAGE_LIMIT));
+                            queryMessages.setLimit(Constants.MESSAGE_LIMIT);
                         } else {
-                            queryMessages.setSkip(0);
+                            queryMessages.setSkip(Constants.SKIP_ZERO);
                             queryMessages.setLimit(count - skip);
                         }
 

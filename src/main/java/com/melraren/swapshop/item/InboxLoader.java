@@ -6,6 +6,7 @@ import com.melraren.swapshop.MainActivity;
 import com.melraren.swapshop.R;
 import com.melraren.swapshop.callbacks.InboxResponseCallback;
 import com.melraren.swapshop.model.ChatModel;
+import com.melraren.swapshop.utils.Constants;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -48,7 +49,7 @@ public class InboxLoader {
         queryList.add(queryToMe);
         ParseQuery<ParseObject> finalQuery = ParseQuery.or(queryList);
         finalQuery.addDescendingOrder("updatedAt");
-        finalQuery.setLimit(20);
+        finalQuery.setLimit(Constants.ITEMS_LIMIT);
         finalQuery.setSkip(skip);
         if (finalQuery == null) {
             if (show) activity.stopProgressBar();

@@ -6,6 +6,7 @@ import com.melraren.swapshop.MainActivity;
 import com.melraren.swapshop.R;
 import com.melraren.swapshop.callbacks.ItemsResponseCallback;
 import com.melraren.swapshop.model.Good;
+import com.melraren.swapshop.utils.Constants;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -35,7 +36,7 @@ public class OwnGoodsCharge {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Goods")
                 .addDescendingOrder("updatedAt")
                 .whereEqualTo("userId", ParseUser.getCurrentUser().getObjectId());
-        query.setLimit(20);
+        query.setLimit(Constants.ITEMS_LIMIT);
         query.setSkip(skip);
 
         if (query == null) {

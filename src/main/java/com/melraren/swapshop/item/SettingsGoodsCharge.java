@@ -6,6 +6,7 @@ import com.melraren.swapshop.MainActivity;
 import com.melraren.swapshop.R;
 import com.melraren.swapshop.callbacks.ItemsResponseCallback;
 import com.melraren.swapshop.model.Good;
+import com.melraren.swapshop.utils.Constants;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -33,9 +34,9 @@ public class SettingsGoodsCharge {
     public void execute() {
         activity.showProgressBar();
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Goods")
-                .setLimit(500)
+                .setLimit(Constants.SETTINGS_LIMIT)
                 .addDescendingOrder("updatedAt")
-                .whereWithinKilometers("location", ParseUser.getCurrentUser().getParseGeoPoint("user_location"), 500.0d);
+                .whereWithinKilometers("location", ParseUser.getCurrentUser().getParseGeoPoint("user_location"), Constants.MAX_DISTANCE);
         query.whereNotEqualTo("userId", ParseUser.getCurrentUser().getObjectId());
 
         if (query == null) {

@@ -89,7 +89,7 @@ public class Constants {
     /**
      * Same Parse column as ITEM_TIME_CREATED.
      */
-    public static final String CHAT_MESSAGE_CREATED_AD = "createdAt";
+    public static final String CHAT_MESSAGE_CREATED_AT = "createdAt";
     public static final String CHAT_INCOME_BODY = "income_body";
 
     public static final int MESSAGE_LIMIT = 50;
@@ -105,7 +105,7 @@ public class Constants {
     public static final int MAX_ITEMS_TO_CREATE = 3;
 
     /**
-     * Same value as the default in Preference.getUserDistance; change both together.
+     * The distance Preference.getUserDistance returns until one has been saved.
      */
     public static final int DEFAULT_DISTANCE = 10000;
 

@@ -35,7 +35,7 @@ public class Preference {
 
     public static synchronized int getUserDistance() {
         // Returns 10000 until a distance has been saved.
-        return getSharedPreferences().getInt(USER_DISTANCE, 10000);
+        return getSharedPreferences().getInt(USER_DISTANCE, Constants.DEFAULT_DISTANCE);
     }
 
     public static synchronized void saveUserTutorial(boolean data) {
