@@ -222,7 +222,7 @@ public class ShopAdapter extends BaseAdapter{
                         }
                     }
                 }else if(!item.getUserId().equals(ParseUser.getCurrentUser().getObjectId())){
-                    statHitLoader(item);
+                    createChat(item);
                 }
             }
         });
@@ -236,10 +236,10 @@ public class ShopAdapter extends BaseAdapter{
         // for that chat id.
         new ChatItemLoader(new ChatItemResponseCallback() {
             @Override
-            public void onReceive(ChatModel list) {
-                ((MainActivity) mContext).loadChat(list);
-                if(list.getIncomeId() != null && list.getIncomeId().equals(ParseUser.getCurrentUser().getObjectId())) {
-                    ((MainActivity) mContext).clearIncome(list.getChatId());
+            public void onReceive(ChatModel chat) {
+                ((MainActivity) mContext).loadChat(chat);
+                if(chat.getIncomeId() != null && chat.getIncomeId().equals(ParseUser.getCurrentUser().getObjectId())) {
+                    ((MainActivity) mContext).clearIncome(chat.getChatId());
                 }
             }
         }).execute(chatUid);
@@ -248,7 +248,7 @@ public class ShopAdapter extends BaseAdapter{
     /**
      * Creates a chat for the item, then opens the inbox and sets the title from chat_text.
      */
-    private void statHitLoader(Good item) {
+    private void createChat(Good item) {
         new CreateChatLoader(mContext, new OnChatCreateCallback() {
             @Override
             public void onCreate() {
@@ -271,7 +271,7 @@ public class ShopAdapter extends BaseAdapter{
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
                             // The chat is created before the dialog is dismissed.
-                            statHitLoader(item);
+                            createChat(item);
                             sDialog.dismissWithAnimation();
                         }
                     })

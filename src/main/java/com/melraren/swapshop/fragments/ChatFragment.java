@@ -30,6 +30,7 @@ import com.melraren.swapshop.model.Message;
 import com.melraren.swapshop.utils.AnimatorUtil;
 import com.melraren.swapshop.utils.BitmapUtils;
 import com.melraren.swapshop.utils.ConnectionDetector;
+import com.melraren.swapshop.utils.Constants;
 import com.melraren.swapshop.utils.KeyboardUtil;
 import com.melraren.swapshop.views.PacificEdit;
 import com.parse.ParseACL;
@@ -61,7 +62,7 @@ public class ChatFragment extends Fragment implements
     private int CAPTURE_REQUEST_CODE = 1;
     private int GALLERY_REQUEST_CODE = 2;
     private ParseFile mPhotoData = null;
-    private boolean topBool = true;
+    private boolean isFirstPage = true;
     /**
      * True while an older page is loading, so more scrolls at the top start no second load.
      */
@@ -160,9 +161,9 @@ public class ChatFragment extends Fragment implements
                 if (listView.getFirstVisiblePosition() == 0 && (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() == 0)) {
                     // Paging continues only when the list holds at least one full page of 50, and
                     // no older page is still loading.
-                    if (mDataList.size() >= 50 && !isLoading) {
+                    if (mDataList.size() >= Constants.MESSAGE_LIMIT && !isLoading) {
                         isLoading = true;
-                        SKIP = SKIP + 50;
+                        SKIP = SKIP + Constants.MESSAGE_LIMIT;
                         new CurrentChatLoader(getActivity(), ChatFragment.this).execute(chat, SKIP, false);
                     }
 
@@ -284,7 +285,7 @@ public class ChatFragment extends Fragment implements
     }
 
     public void handleCrop(int resultCode, Intent result) {
-        if (resultCode == getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
 
             capturedImageUri = Crop.getOutput(result);
 
@@ -461,8 +462,8 @@ public class ChatFragment extends Fragment implements
             mDataList.add(0, messages.get(j));
         }
         adapter.notifyDataSetChanged();
-        if (topBool) {
-            topBool = false;
+        if (isFirstPage) {
+            isFirstPage = false;
             scrollChat();
         }
     }

@@ -17,12 +17,12 @@ public class DetailsFragment extends Fragment {
     /**
      * Holds the text shown in details_text.
      */
-    private static final String PHOTO_KEY = "photo";
+    private static final String TEXT_KEY = "photo";
 
     public static DetailsFragment instance(String item) {
         DetailsFragment frag = new DetailsFragment();
         Bundle bundle = new Bundle();
-        bundle.putString(PHOTO_KEY, item);
+        bundle.putString(TEXT_KEY, item);
         frag.setArguments(bundle);
         return frag;
     }
@@ -52,8 +52,8 @@ public class DetailsFragment extends Fragment {
                 ((MainActivity) getActivity()).closeFrag(DetailsFragment.this);
             }
         });
-        PacificTextView name = (PacificTextView) view.findViewById(R.id.details_text);
-        name.setText(getArguments().getString(PHOTO_KEY));
+        PacificTextView text = (PacificTextView) view.findViewById(R.id.details_text);
+        text.setText(getArguments().getString(TEXT_KEY));
         return view;
     }
 }

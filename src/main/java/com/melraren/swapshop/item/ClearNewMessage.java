@@ -27,11 +27,11 @@ public class ClearNewMessage {
      * @param chatId pointer to new message
      */
     public void execute(final String chatId) {
-        ParseObject biteObject = new ParseObject("Chats");
-        biteObject.setObjectId(chatId);
-        biteObject.put("income_id", "");
-        biteObject.put("income_body", "");
-        biteObject.saveInBackground(new SaveCallback() {
+        ParseObject chatObject = new ParseObject("Chats");
+        chatObject.setObjectId(chatId);
+        chatObject.put("income_id", "");
+        chatObject.put("income_body", "");
+        chatObject.saveInBackground(new SaveCallback() {
             public void done(ParseException e) {
                 if (e == null) {
                     final ParseUser user = ParseUser.getCurrentUser();
