@@ -65,7 +65,7 @@ public class LoginActivity extends FragmentActivity {
     /**
      * Starts at START_VALUE so the first getPosition call returns 0.
      */
-    private int valuePos = -1;
+    private int valuePos = START_VALUE;
 
     private String fbId = "";
     private String userName = "";
@@ -194,20 +194,16 @@ public class LoginActivity extends FragmentActivity {
     private void showPerformance(int pos){
         switch (pos){
             case 0:
-                pText.setText((
-                        getString(R.string.make_your_shopping_easier)));
+                pText.setText(getString(R.string.make_your_shopping_easier));
                 break;
             case 1:
-                pText.setText((
-                        getString(R.string.find_the_items_around_u)));
+                pText.setText(getString(R.string.find_the_items_around_u));
                 break;
             case 2:
-                pText.setText((
-                        getString(R.string.contact_the_sellers_or_receive)));
+                pText.setText(getString(R.string.contact_the_sellers_or_receive));
                 break;
             case 3:
-                pText.setText((
-                        getString(R.string.chat_and_make_a_deal)));
+                pText.setText(getString(R.string.chat_and_make_a_deal));
                 break;
         }
 
@@ -366,7 +362,7 @@ public class LoginActivity extends FragmentActivity {
             // Starting values for a new account: no items, and empty chat and income lists.
             parseuser.put("user_items", 0);
             parseuser.put("user_chats", new ArrayList<String>());
-            parseuser.put("user_income", new ArrayList<Double>());
+            parseuser.put("user_income", new ArrayList<String>());
 
             parseuser.saveInBackground(new SaveCallback() {
                 @Override
@@ -435,8 +431,7 @@ public class LoginActivity extends FragmentActivity {
      */
     private void loadMainActivity(){
         SweetAlertDialog successDialog = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE);
-        successDialog.setConfirmText((
-                getString(R.string.lets_mov)));
+        successDialog.setConfirmText(getString(R.string.lets_mov));
         successDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sDialog) {
@@ -450,8 +445,7 @@ public class LoginActivity extends FragmentActivity {
                 finish();
             }
         });
-        successDialog.setTitleText((
-                getString(R.string.well_done)));
+        successDialog.setTitleText(getString(R.string.well_done));
         // The dialog cannot be cancelled, so the confirm button, which opens MainActivity and
         // finishes this one, is the only way out.
         successDialog.setCancelable(false);

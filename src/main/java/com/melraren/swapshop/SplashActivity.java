@@ -233,12 +233,9 @@ public class SplashActivity extends Activity {
             gpsDialog.dismissWithAnimation();
         }
         gpsDialog = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
-        gpsDialog.setTitleText((
-                getString(R.string.sorry)));
-        gpsDialog.setContentText((
-                getString(R.string.we_cant_receive)));
-        gpsDialog.setConfirmText((
-                getString(R.string.try_again)));
+        gpsDialog.setTitleText(getString(R.string.sorry));
+        gpsDialog.setContentText(getString(R.string.we_cant_receive));
+        gpsDialog.setConfirmText(getString(R.string.try_again));
         gpsDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sDialog) {

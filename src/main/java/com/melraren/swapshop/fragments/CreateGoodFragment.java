@@ -1,5 +1,6 @@
 package com.melraren.swapshop.fragments;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -83,14 +84,12 @@ public class CreateGoodFragment extends Fragment {
      */
     private ParseFile mPhotoData = null;
     /**
-     * Holder for Taken photo
+     * Holder for Taken photo. Static so that the URI set before launching the camera or cropper
+     * outlives this fragment instance. Camera, gallery and crop results all pass through this one
+     * field.
      */
     public static Uri capturedImageUri = null;
 
-    /**
-     * Static so that the URI set before launching the camera or cropper outlives this fragment
-     * instance. Camera, gallery and crop results all pass through this one field.
-     */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.create_good_view, container, false);
@@ -260,11 +259,11 @@ public class CreateGoodFragment extends Fragment {
         // The gallery returns the picked URI in data. Any result other than RESULT_OK keeps the
         // previous photo.
         if (requestCode == CAPTURE_REQUEST_CODE) {
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 cropPhoto();
             }
         } else if (requestCode == GALLERY_REQUEST_CODE) {
-            if (resultCode == getActivity().RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 capturedImageUri = data.getData();
                 cropPhoto();
             }
@@ -277,7 +276,7 @@ public class CreateGoodFragment extends Fragment {
     public void handleCrop(int resultCode, Intent result) {
         // Crop was started with the activity, so its result arrives at the activity and must be
         // passed in here. Without RESULT_OK, the photo and mPhotoData are left as they were.
-        if (resultCode == getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             Bitmap rawBitmap;
             //load crop
             capturedImageUri = Crop.getOutput(result);

@@ -134,7 +134,7 @@ public class MainMenuTutorial extends Fragment {
      */
     private Animator.AnimatorListener setUpAnimatorOut(final View view) {
         // INVISIBLE, not GONE, so the layout does not shift while the other entries animate.
-        Animator.AnimatorListener listener = new Animator.AnimatorListener() {
+        return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -155,7 +155,6 @@ public class MainMenuTutorial extends Fragment {
 
             }
         };
-        return listener;
     }
 
     /**
@@ -165,7 +164,7 @@ public class MainMenuTutorial extends Fragment {
      */
     private Animator.AnimatorListener setUpAnimatorIn(final View view) {
         // Made visible at animation start so the whole entrance is seen.
-        Animator.AnimatorListener listener = new Animator.AnimatorListener() {
+        return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 view.setVisibility(View.VISIBLE);
@@ -186,7 +185,6 @@ public class MainMenuTutorial extends Fragment {
 
             }
         };
-        return listener;
     }
 
     /**
@@ -197,7 +195,7 @@ public class MainMenuTutorial extends Fragment {
     private Animator.AnimatorListener setUpAnimatorEnd(final View view) {
         // Attached only to the top view's fade-out. So initData and closeFrag run once, after the
         // overlay has faded.
-        Animator.AnimatorListener listener = new Animator.AnimatorListener() {
+        return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -216,6 +214,5 @@ public class MainMenuTutorial extends Fragment {
             public void onAnimationRepeat(Animator animation) {
             }
         };
-        return listener;
     }
 }

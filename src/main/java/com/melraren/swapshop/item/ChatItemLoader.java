@@ -32,20 +32,11 @@ public class ChatItemLoader {
         queryList.add(queryMine);
         queryList.add(queryToMe);
         ParseQuery<ParseObject> finalQuery = ParseQuery.or(queryList);
-        CacheHelper.makeCache(finalQuery).getFirstInBackground(new GetCallback() {
+        CacheHelper.makeCache(finalQuery).getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 if ((e == null) && (parseObject != null)) {
                     mCallback.onReceive(ItemMaker.makeChatItem(parseObject));
-                }
-            }
-
-            // untyped variant of the raw callback
-            @Override
-            public void done(Object o, Throwable throwable) {
-                ParseObject object = (ParseObject) o;
-                if (object != null) {
-                    mCallback.onReceive(ItemMaker.makeChatItem(object));
                 }
             }
         });

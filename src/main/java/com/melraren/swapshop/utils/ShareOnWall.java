@@ -16,7 +16,7 @@ public class ShareOnWall {
      */
     public static ShareLinkContent publishFeed(Good good, Context context) {
 
-        ShareLinkContent content = new ShareLinkContent.Builder()
+        return new ShareLinkContent.Builder()
                 .setContentDescription(context.getString(R.string.marker_name) + good.getName()
                         + context.getString(R.string.dot)
                         +context.getString(R.string.marker_price)+good.getPrice()
@@ -30,7 +30,5 @@ public class ShareOnWall {
                 .setContentTitle(context.getString(R.string.shop_around) +
                         context.getString(R.string.app_name))
                 .build();
-
-        return  content;
     }
 }
