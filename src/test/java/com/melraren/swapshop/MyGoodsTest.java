@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 9 and 10: my goods and creating a good (the 3-goods limit and its purchase: PurchaseTest). */
+/** My goods and creating a good (the 3-goods limit and its purchase: PurchaseTest). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyGoodsTest extends AppTestCase {
 

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 15 and 16: the about screen's donation, the subscription at three goods. */
+/** The about screen's donation, the subscription at three goods. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PurchaseTest extends AppTestCase {
 

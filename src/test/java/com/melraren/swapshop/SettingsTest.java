@@ -31,7 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 14: the distance bar, the count of goods within it, the circle, the shop after; log out. */
+/** The distance bar, the count of goods within it, the circle, the shop after; log out. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends AppTestCase {
 

@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
 /**
- * The shop around the user (job 6) and a row's details, photo and map (job 7). Goods of another
+ * The shop around the user and a row's details, photo and map. Goods of another
  * seller are seeded through the Parse SDK as GoodsCreator writes them; the distance is 5 km.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
