@@ -146,7 +146,6 @@ public class InboxFragment extends Fragment implements OnInboxCallback {
                 mDataList.clear();
                 mDataList.addAll(list);
                 adapter.notifyDataSetChanged();
-                mRefresher.setRefreshing(false);
                 // the list had no adapter yet if it started out empty
                 if (!mDataList.isEmpty() && getView() != null) {
                     ParallaxListView listView = (ParallaxListView) getView().findViewById(R.id.inbox_list_view);

@@ -133,7 +133,6 @@ public class ShopFragment extends Fragment {
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                mRefresher.setRefreshing(false);
                 if(mDataList.isEmpty()){
                     view.findViewById(R.id.shop_empty).setVisibility(View.VISIBLE);
                 } else {
